@@ -158,4 +158,8 @@ public class GlobalAppClass extends Application {
                     }
                 },10000);
     }
+
+    public void LogD(String message) {
+        Log.d(DEBUG_TAG, message);
+    }
 }

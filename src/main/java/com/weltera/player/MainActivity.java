@@ -1517,15 +1517,15 @@ public class MainActivity extends AppCompatActivity {
         int newShowIndex = Integer.parseInt( appConfig.currentFilePlaying.split("_")[1] );
         int newShowFileIndex = Integer.parseInt( appConfig.currentFilePlaying.split("_")[2] ) - 1;
         if (newShowFileIndex < 0) {
-            newShowFileIndex = appConfig.podcasts.get(newPodcastIndex).channelShows.get(newShowIndex).showFiles.size()-1;
             newShowIndex--;
             if (newShowIndex < 0) {
-                newShowIndex = appConfig.podcasts.get(newPodcastIndex).channelShows.size()-1;
                 newPodcastIndex--;
                 if (newPodcastIndex < 0) {
                     newPodcastIndex = appConfig.podcasts.size() - 1;
                 }
+                newShowIndex = appConfig.podcasts.get(newPodcastIndex).channelShows.size()-1;
             }
+            newShowFileIndex = appConfig.podcasts.get(newPodcastIndex).channelShows.get(newShowIndex).showFiles.size()-1;
         }
         playFile(newPodcastIndex + "_" + newShowIndex + "_" + newShowFileIndex);
     }

@@ -914,21 +914,7 @@ public class Util {
             backgroundThread = null;
         }
 
-        backgroundThread = new Thread(() -> {
-            try {
-                URL url = new URL(appConfig.urls.mediaRate + "&playSessionID=" + appConfig.playSessionId + "&stationCallSign=" + appConfig.callSign + "&mediaRateVote=" + (prevVote ? "up" : "down") + "&mediaRateTitle=" + URLEncoder.encode(title) + "&mediaRateArtist=" + URLEncoder.encode(artist) + "&mediaRateAlbum=" + URLEncoder.encode(album) + "&mediaRateDuration=" + duration + "&mediaRateStartTS=" + URLEncoder.encode(startTS));
-
-                DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                Document doc = db.parse(new InputSource(url.openStream()));
-                doc.getDocumentElement().normalize();
-
-                results[0] = doc.getElementsByTagName("error").item(0).getTextContent();
-                results[1] = doc.getElementsByTagName("message").item(0).getTextContent();
-            } catch (Exception e) {
-                e.printStackTrace();
-                results[0] = "true";
-            }
-        });
+        backgroundThread = new Thread(new UtilLambda3(this, prevVote, title, artist, album, duration, startTS, results));
 
         backgroundThread.start();
 
@@ -955,6 +941,22 @@ public class Util {
         return rating;
     }
 
+    public void _lambda$sendMediaRating$3$com_weltera_player_Util(Boolean prevVote, String title, String artist, String album, long duration, String startTS, String[] results) {
+        try {
+            URL url = new URL(appConfig.urls.mediaRate + "&playSessionID=" + appConfig.playSessionId + "&stationCallSign=" + appConfig.callSign + "&mediaRateVote=" + (prevVote ? "up" : "down") + "&mediaRateTitle=" + URLEncoder.encode(title) + "&mediaRateArtist=" + URLEncoder.encode(artist) + "&mediaRateAlbum=" + URLEncoder.encode(album) + "&mediaRateDuration=" + duration + "&mediaRateStartTS=" + URLEncoder.encode(startTS));
+
+            DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            Document doc = db.parse(new InputSource(url.openStream()));
+            doc.getDocumentElement().normalize();
+
+            results[0] = doc.getElementsByTagName("error").item(0).getTextContent();
+            results[1] = doc.getElementsByTagName("message").item(0).getTextContent();
+        } catch (Exception e) {
+            e.printStackTrace();
+            results[0] = "true";
+        }
+    }
+
     public Boolean getSongAlerts(String did) {
         appConfig.currentSongAlerts.clear();
 
@@ -979,6 +981,7 @@ public class Util {
                 }
 
                 JSONArray jsonArray = new JSONArray(result.toString());
+                sharedPrefs.edit().putString("song_alerts_json", result.toString()).apply();
 
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jo = jsonArray.getJSONObject(i);
@@ -1066,7 +1069,7 @@ public class Util {
 
             try {
                 backgroundThread.join();
-
+                getSongAlerts(did);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1168,7 +1171,7 @@ public class Util {
 
         backgroundThread = new Thread(() -> {
             try {
-                URL url = new URL("https://artists.streamhost.example/api/api.php?action=getArtistUrls&artist=" + artist);
+                URL url = new URL("https://artists.streamhost.example/api/api.php?action=getArtistUrls&artist=" + URLEncoder.encode(artist));
                 DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 Document doc = db.parse(new InputSource(url.openStream()));
                 doc.getDocumentElement().normalize();
