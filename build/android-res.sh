@@ -1,7 +1,8 @@
 #!/bin/bash
 # Android build steps Maven lacks (run by pom.xml after the AARs are copied to target/aar/):
-# AAR classes into target/classes, AAR res/ adjusted for Debian's old aapt, aapt -> resource apk + R,
-# R for each library that reads its own, and Robolectric's test_config.properties.
+# AAR classes into target/classes, AAR res/ adjusted for Debian's old aapt, the manifest and resources the
+# Firebase build steps would add, aapt -> resource apk + R, R for each library that reads its own, and
+# Robolectric's test_config.properties. Skipped while its output is newer than its inputs.
 set -euo pipefail; shopt -s nullglob
 T=$PWD/target
 M=$T/AndroidManifest.xml
