@@ -1,10 +1,5 @@
 package com.weltera.player;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.Menu;
@@ -14,51 +9,30 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-
-import standin.StandIn;
 
 // The README's start command: runs the app in Robolectric against the station stand-in and prints what it shows.
 // Asserts nothing; its name keeps it out of the plain test run.
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp")
-public class AppStart {
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        StandIn.start();
-        // What Android does before the activity and Robolectric doesn't: Firebase's init provider, and
-        // binding the activity to the app's own AudioPlayerService.
-        Application app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1:android:1")
-                .setApiKey("AIza" + "0".repeat(35)).setProjectId("weltera-local").build());
-        AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View splash = activity.findViewById(R.id.splash_layout);
-        Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
-        TextView title = activity.findViewById(R.id.title);
-        // The config loads on a background thread and posts to the UI thread; the splash then fades out,
-        // prerolls (if any) run, and the stream's now-playing title comes in.
-        for (int i = 0; i < 400 && (menu.size() == 0 || splash.getVisibility() != View.GONE || title.length() == 0); i++) {
-            Thread.sleep(100);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        launch(null, null);
+        TextView title = view(R.id.title);
+        // Prerolls (if any) run after the splash, then the stream's now-playing title comes in.
+        try {
+            waitFor(() -> title.length() > 0, 40);
+        } catch (AssertionError e) {
+            System.out.println("No now-playing title yet");
         }
+        Menu menu = menu();
         System.out.println("Toolbar title: " + ((Toolbar) activity.findViewById(R.id.toolBar)).getTitle());
         for (int i = 0; i < menu.size(); i++) {
             System.out.println("Menu: " + menu.getItem(i).getTitle());
@@ -69,6 +43,7 @@ public class AppStart {
         }
         System.out.println("Now playing: " + title.getText());
         try {
+            view(R.id.splash_layout).clearAnimation();
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
