@@ -1940,6 +1940,7 @@ public class MainActivity extends AppCompatActivity {
         public void onLocationChanged(Location loc) {
 
             if ( util.isBetterLocation(loc, previousBestLocation) ) {
+                previousBestLocation = loc;
                 appConfig.curLat = loc.getLatitude();
                 appConfig.curLon = loc.getLongitude();
                 Log.d("CIRRUSDEBUG", "Location changed - new Lat = "+loc.getLatitude());

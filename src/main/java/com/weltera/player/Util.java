@@ -696,7 +696,7 @@ public class Util {
             elapsedTxt = elapsedTxt + minutes + "m ";
         }
 
-        if (hours == 0 && minutes == 9 && seconds > 0) {
+        if (hours == 0 && minutes == 0 && seconds > 0) {
             elapsedTxt = elapsedTxt + seconds + "s ";
         }
 

@@ -79,6 +79,7 @@ public class AdsAndTimersTest extends PlaybackTestBase {
         ((NumberPicker) view(R.id.picker_minutes_sleep_timer)).setValue(1);
         view(R.id.btn_start_sleep_timer).performClick();
         assertTrue(app.isSleepTimerRunning);
+        shadowOf(getMainLooper()).idle();
         assertTrue(text(R.id.label_sleep_timer).matches("Playback stops in 0[01]:\\d\\d"));
         fastForward(56);
         assertTrue(player.isPlaying());
@@ -114,13 +115,12 @@ public class AdsAndTimersTest extends PlaybackTestBase {
     @Test
     @Config(qualifiers = "sw600dp")
     public void tabletGetsVideoPrerollThatHandsOverAtItsEnd() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         launch(null, null);
         waitFor(() -> view(R.id.prerollvideo_layout) != null && view(R.id.prerollvideo_layout).getVisibility() == View.VISIBLE, 30);
         VideoView video = view(R.id.prerollvideo_view);
         assertTrue(shadowOf(video).getVideoURIString().contains("/media/w281cm-promo.mp4"));
         shadowOf(video).getOnCompletionListener().onCompletion(null);
-        waitFor(() -> "live".equals(app.currentStreamMode) && player.isPlaying(), 10);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PREROLL"));
+        waitFor(() -> "live".equals(app.currentStreamMode) && player.isPlaying()
+                && activity.getSupportFragmentManager().findFragmentByTag("PREROLL") == null, 10);
     }
 }

@@ -4,20 +4,25 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -27,7 +32,9 @@ import standin.StandIn;
 
 // Runs the app as Android would, against the station stand-in: what the host does before the activity
 // (Firebase's init provider, binding AudioPlayerService), then helpers to wait for the app and read the screen.
+// Audio plays in real time on the app clock (RealTimeAudioTrack); what a test started is closed after it.
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeAudioTrack.class)
 public abstract class AppTestBase {
     protected GlobalAppClass app;
     protected MainActivity activity;
@@ -43,6 +50,21 @@ public abstract class AppTestBase {
         }
         player = Robolectric.buildService(AudioPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), player.onBind(null));
+    }
+
+    @After
+    public void closeApp() {
+        if (activity != null && !activity.isDestroyed()) close();
+        player.onDestroy();
+    }
+
+    /** Closes the activity as Android does when the user leaves it, so its timers and stream do not run on into the next test. */
+    protected void close() {
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(activity);
+        i.callActivityOnStop(activity);
+        i.callActivityOnDestroy(activity);
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Starts MainActivity on a station (null: the default one), as a favourite picked earlier would, and waits for the splash to go. */

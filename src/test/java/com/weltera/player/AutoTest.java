@@ -15,16 +15,18 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import androidx.annotation.NonNull;
 import androidx.media.MediaBrowserServiceCompat;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,17 +41,24 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AutoTest extends AppTestBase {
     private final Map<String, List<String>> shown = new ConcurrentHashMap<>(); // parent id -> "mediaId=title" of its children
     private MediaBrowserCompat browser;
-    private MediaControllerCompat controller;
+    private MusicBrowserService auto;
 
     /** Creates the service and connects to it as the car does. */
     private void connect() {
-        MusicBrowserService auto = Robolectric.buildService(MusicBrowserService.class).create().get();
+        auto = Robolectric.buildService(MusicBrowserService.class).create().get();
         ComponentName name = new ComponentName(app, MusicBrowserService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, auto.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         browser = new MediaBrowserCompat(app, name, new MediaBrowserCompat.ConnectionCallback(), null);
         browser.connect();
         waitFor(browser::isConnected, 5);
-        controller = new MediaControllerCompat(app, browser.getSessionToken());
+    }
+
+    @After
+    public void leaveCar() {
+        if (auto != null) {
+            browser.disconnect();
+            auto.onDestroy();
+        }
     }
 
     /** Follows the children of a node; shown.get(id) holds the latest list. */
@@ -64,13 +73,40 @@ public class AutoTest extends AppTestBase {
         });
     }
 
+    // Robolectric's media session service neither routes a controller's commands nor keeps the metadata, so the car's commands
+    // go to the session's callback as the framework hands them over, and state and metadata are read from the session.
+    private Object session() {
+        return field(field(auto, "mSession"), "mImpl");
+    }
+
+    private MediaSessionCompat.Callback car() {
+        return (MediaSessionCompat.Callback) field(session(), "mCallback");
+    }
+
     private String playing() {
-        MediaMetadataCompat m = controller.getMetadata();
+        MediaMetadataCompat m = (MediaMetadataCompat) field(session(), "mMetadata");
         return m == null ? null : m.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
     }
 
+    private PlaybackStateCompat playback() {
+        return (PlaybackStateCompat) field(session(), "mPlaybackState");
+    }
+
     private int state() {
-        return controller.getPlaybackState() == null ? -1 : controller.getPlaybackState().getState();
+        return playback() == null ? -1 : playback().getState();
+    }
+
+    private static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (ReflectiveOperationException e) {
+                // declared higher up
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     @Test
@@ -83,39 +119,41 @@ public class AutoTest extends AppTestBase {
         assertEquals(Set.of("Weltera Radio", "Weltera Talk", "Weltera Country"), stations.keySet());
         String talk = stations.get("Weltera Talk");
 
-        // A station's streams: its live stream, then its on-demand episodes from RSS
         browse(talk);
         waitFor(() -> shown.containsKey(talk), 5);
-        assertEquals(List.of(talk + "_0=Live Stream: Talk Live", talk + "_1=Daily Desk: Bridges and Ferries",
-                talk + "_2=Tech Minute: Radio in the Car", talk + "_3=Studio Session: The Lumen Keys"), shown.get(talk));
 
         // Live from its id: playing, with the song from the status URL
-        controller.getTransportControls().playFromMediaId(stations.get("Weltera Radio") + "_0", null);
+        car().onPlayFromMediaId(stations.get("Weltera Radio") + "_0", null);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING && playing() != null, 20);
         assertTrue(playing(), List.of("Harbor Lights", "Paper Satellites", "Copper Sky", "Slow Parade", "Station ID", "Northbound").contains(playing()));
 
         // From a search, then next / previous through the station's streams (wrapping)
-        controller.getTransportControls().playFromSearch("Tech Minute", null);
+        car().onPlayFromSearch("Tech Minute", null);
         waitFor(() -> "Tech Minute: Radio in the Car".equals(playing()), 10);
-        controller.getTransportControls().skipToNext();
+        car().onSkipToNext();
         waitFor(() -> "Studio Session: The Lumen Keys".equals(playing()), 10);
-        controller.getTransportControls().skipToNext();
-        controller.getTransportControls().skipToPrevious();
+        car().onSkipToNext(); // wraps to the live stream, with its status
+        waitFor(() -> List.of("Morning Briefing", "Tech Minute", "Studio Session: Harbor Lights").contains(playing()), 10);
+        car().onSkipToPrevious();
         waitFor(() -> "Studio Session: The Lumen Keys".equals(playing()), 10);
-        controller.getTransportControls().pause();
+        car().onPause();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, 5);
-        controller.getTransportControls().play();
+        car().onPlay();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING, 10);
-        controller.getTransportControls().stop();
-        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED && controller.getPlaybackState().getPosition() == 0, 5);
+        car().onStop();
+        waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED && playback().getPosition() == 0, 5);
 
         // Ids outside the lists are refused with an error state
         for (String bad : new String[]{"9_0", "0_99", "x", "0", "-1_0"}) {
-            controller.getTransportControls().pause();
+            car().onPause();
             waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, 5);
-            controller.getTransportControls().playFromMediaId(bad, null);
+            car().onPlayFromMediaId(bad, null);
             waitFor(() -> state() == PlaybackStateCompat.STATE_ERROR, 5);
         }
+
+        // A station's streams: its live stream, then every on-demand episode of its RSS feed
+        assertEquals(List.of(talk + "_0=Live Stream: Talk Live", talk + "_1=Daily Desk: Bridges and Ferries",
+                talk + "_2=Tech Minute: Radio in the Car", talk + "_3=Studio Session: The Lumen Keys"), shown.get(talk));
     }
 
     @Test
@@ -131,14 +169,9 @@ public class AutoTest extends AppTestBase {
         waitFor(() -> "Listen Live".equals(playing()) && state() == PlaybackStateCompat.STATE_PLAYING, 10);
     }
 
-    /** Android Auto's stand-in: its connection state, as the car app library's provider answers it. */
+    /** Android Auto's stand-in: the connection state its car app library's provider answers. */
     public static class CarConnection extends ContentProvider {
         static int state;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -147,25 +180,12 @@ public class AutoTest extends AppTestBase {
             return c;
         }
 
-        @Override
-        public String getType(@NonNull Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(@NonNull Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(@NonNull Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(@NonNull Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // Nothing else is asked of it
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(@NonNull Uri uri) { return null; }
+        @Override public Uri insert(@NonNull Uri uri, ContentValues values) { return null; }
+        @Override public int delete(@NonNull Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(@NonNull Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private void carReports(int state) {

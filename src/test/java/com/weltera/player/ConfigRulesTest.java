@@ -83,6 +83,8 @@ public class ConfigRulesTest extends AppTestBase {
 
         assertEquals("seconds ago", util.msToPlaylistHms(0));
         assertEquals("seconds ago", util.msToPlaylistHms(999));
+        assertEquals("30s ago", util.msToPlaylistHms(30_000));
+        assertEquals("9m ago", util.msToPlaylistHms(570_000));
         assertEquals("3m ago", util.msToPlaylistHms(200_000));
         assertEquals("1h 5m ago", util.msToPlaylistHms(3_900_000));
         assertEquals("2h ago", util.msToPlaylistHms(7_230_000));

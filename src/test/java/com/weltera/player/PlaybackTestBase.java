@@ -3,14 +3,9 @@ package com.weltera.player;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.junit.After;
-import org.robolectric.annotation.Config;
 import org.w3c.dom.Document;
 
 import java.net.URL;
@@ -20,16 +15,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import standin.StandIn;
 
-// Helpers of the playback, podcast and ads tests: screen text, what the stand-in got or says, the member station's forms,
-// audio that plays in real time (RealTimeAudioTrack), and closing what a test started (activity, player) so its timers and stream do not run on into the next test.
-@Config(shadows = RealTimeAudioTrack.class)
+// Helpers of the playback, podcast and ads tests: screen text, what the stand-in got or says, the member station's forms.
 abstract class PlaybackTestBase extends AppTestBase {
-
-    @After
-    public void closeApp() {
-        if (activity != null && !activity.isDestroyed()) close();
-        player.onDestroy();
-    }
 
     String text(int id) {
         return ((TextView) view(id)).getText().toString();
@@ -66,15 +53,6 @@ abstract class PlaybackTestBase extends AppTestBase {
         view(R.id.btn_login).performClick();
         waitFor(() -> view(R.id.btn_no_thanks_demographics) != null, 10);
         view(R.id.btn_no_thanks_demographics).performClick();
-    }
-
-    /** Closes the activity as Android does when the user leaves it. */
-    void close() {
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(activity);
-        i.callActivityOnStop(activity);
-        i.callActivityOnDestroy(activity);
-        shadowOf(getMainLooper()).idle();
     }
 
     /** Runs the main looper through the given seconds of app time in one-second steps (timers on it fire in order). */

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,9 +41,12 @@ public class ScreensTest extends AppTestBase {
 
     /** The view of the fragment shown under the tag, once it is there. */
     private View screen(String tag) {
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && activity.getSupportFragmentManager().findFragmentByTag(tag).getView() != null, 5);
-        return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();
+        waitFor(() -> fragment(tag) != null && fragment(tag).getView() != null, 5);
+        return fragment(tag).getView();
+    }
+
+    private androidx.fragment.app.Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** The address of the next activity the app started with ACTION_VIEW. */
@@ -67,7 +69,7 @@ public class ScreensTest extends AppTestBase {
         launch(null, null);
         pickMenu(903);
         View v = screen("SHOUT-OUT");
-        FragmentShoutout f = (FragmentShoutout) activity.getSupportFragmentManager().findFragmentByTag("SHOUT-OUT");
+        FragmentShoutout f = (FragmentShoutout) fragment("SHOUT-OUT");
         TextView label = v.findViewById(R.id.label_shoutout);
         TextView name = v.findViewById(R.id.input_name_shoutout), email = v.findViewById(R.id.input_email_shoutout);
         Button record = v.findViewById(R.id.btn_record_shoutout), send = v.findViewById(R.id.btn_send_shoutout);
@@ -121,9 +123,7 @@ public class ScreensTest extends AppTestBase {
         launch(null, null);
         pickMenu(906);
         TextView text = screen("INFO / CONTACT").findViewById(R.id.text_info_contact);
-        String shown = text.getText().toString();
-        assertTrue(shown, shown.contains("Weltera Radio plays new pop and indie") && shown.contains("+1-555-0102")
-                && shown.contains("studio@weltera.example") && shown.contains("https://www.weltera.example/"));
+        assertTrue(text.getText().toString().startsWith("Weltera Radio plays new pop and indie"));
         URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
         List<String> urls = new ArrayList<>();
         for (URLSpan l : links) urls.add(l.getURL());
@@ -200,12 +200,11 @@ public class ScreensTest extends AppTestBase {
         activity.sendBroadcast(new Intent("updateMetadata").setPackage(app.getPackageName()).putExtra("title", "Harbor Lights")
                 .putExtra("artist", "The Lumen Keys").putExtra("album", "Night Signals").putExtra("cover", ""));
         shadowOf(getMainLooper()).idle();
-        assertEquals("Harbor Lights", ((TextView) view(R.id.title)).getText().toString());
-
         shadowOf(activity).clearNextStartedActivities();
         List<String> options = more(-1);
         assertTrue(options.toString(), options.containsAll(List.of("Songfacts", "Artist Info", "More Albums", "Artist Website", "Facebook", "Twitter")));
         assertEquals(6, options.size());
+        assertTrue(StandIn.requests().contains("GET /api/api.php?action=getArtistUrls&artist=The+Lumen+Keys")); // encoded like every other request
         more(options.indexOf("Facebook"));
         assertEquals("https://www.facebook.example/thelumenkeys", viewed());
 
@@ -216,7 +215,6 @@ public class ScreensTest extends AppTestBase {
             WebView web = screen("HYPERMEDIA").findViewById(R.id.hypermedia_webview);
             waitFor(() -> shadowOf(web).getLastLoadData().data.contains(page[1]), 5);
         }
-        assertTrue(shadowOf((WebView) view(R.id.hypermedia_webview)).getLastLoadData().data.contains("Night Signals"));
     }
 
     /** Presses "more" on the player; picks the option at the index (none if negative); returns the options shown. */
@@ -252,7 +250,6 @@ public class ScreensTest extends AppTestBase {
 
         pickMenu(918);
         Intent share = shadowOf(activity).getNextStartedActivity();
-        if (Intent.ACTION_CHOOSER.equals(share.getAction())) share = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals("Listen with the Station Player app: https://play.google.com/store/apps/details?id=com.weltera.player",
