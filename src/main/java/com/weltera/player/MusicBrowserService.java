@@ -584,12 +584,12 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                             //Create a clone of the array
                             ArrayList<Article> articles = new ArrayList<>(channel.getArticles());
                             //Only add as many on demand streams as the configured limit allows
-                            for (int k = streamData.size(); k < articles.size() && k < appConfig.podcastLimitAuto; k++) {
+                            for (int k = streamData.size(), a = 0; a < articles.size() && k < appConfig.podcastLimitAuto; k++, a++) {
                                 AutoStream autoStream = new AutoStream(k,
-                                        articles.get(k).getTitle(),
-                                        articles.get(k).getImage() == null ? appConfig.urls.albumArtDefault : articles.get(k).getImage(),
+                                        articles.get(a).getTitle(),
+                                        articles.get(a).getImage() == null ? appConfig.urls.albumArtDefault : articles.get(a).getImage(),
                                         0L,
-                                        articles.get(k).getAudio());
+                                        articles.get(a).getAudio());
                                 streamData.add(autoStream);
                             }
                             AutoStation autoStation = new AutoStation(finalI,
