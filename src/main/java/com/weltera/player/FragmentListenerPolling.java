@@ -144,7 +144,7 @@ public class FragmentListenerPolling extends Fragment {
      * Reloads the view after the current poll has changed
      */
     private void refreshUi() {
-
+        selectedAnswers.clear();
         shouldAllowSubmission = true;
 
         pollQuestion.setText(appConfig.listenerPolls.get(appConfig.currentPoll).questionText);

@@ -960,6 +960,10 @@ public class MainActivity extends AppCompatActivity {
             oneMinutePlayTimer.cancel();
             oneMinutePlayTimer.purge();
         }
+        if (blackoutCheckTimer != null) {
+            blackoutCheckTimer.cancel();
+            blackoutCheckTimer.purge();
+        }
         try {
             unregisterReceiver(playerReceiver);
             unregisterReceiver(screenOnReceiver);
