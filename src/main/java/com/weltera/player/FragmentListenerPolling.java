@@ -44,21 +44,24 @@ public class FragmentListenerPolling extends Fragment {
 
         // install receiver that refreshes the view when the poll changes
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context c, Intent i) {
-                    refreshUi();
-                }
-            }, new IntentFilter("listenerPollChanged"), Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(pollChangedReceiver, new IntentFilter("listenerPollChanged"), Context.RECEIVER_EXPORTED);
         } else {
-            getActivity().registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context c, Intent i) {
-                    refreshUi();
-                }
-            }, new IntentFilter("listenerPollChanged"));
+            getActivity().registerReceiver(pollChangedReceiver, new IntentFilter("listenerPollChanged"));
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(pollChangedReceiver);
+    }
+
+    private final BroadcastReceiver pollChangedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent i) {
+            refreshUi();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

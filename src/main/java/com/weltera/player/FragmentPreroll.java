@@ -129,6 +129,10 @@ public class FragmentPreroll extends Fragment {
             prerollTimer.purge();
             prerollTimer = null;
         }
+        if (prbHandler != null) {
+            prbHandler.removeCallbacks(prbRunnable);
+            prbHandler = null;
+        }
     }
 
     // Close ad

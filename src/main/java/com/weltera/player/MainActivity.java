@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         buttonMore.setVisibility(View.VISIBLE);
                         buttonMoreLand.setVisibility(View.VISIBLE);
-                        if (appConfig.enableSongAlerts && appConfig.currentSongAlerts.size() > 0) {
+                        if (appConfig.enableSongAlerts) {
                             buttonAlertAdd.setVisibility(View.VISIBLE);
                             buttonAlertAddLand.setVisibility(View.VISIBLE);
                             boolean isCurrentSongInAlerts = false;

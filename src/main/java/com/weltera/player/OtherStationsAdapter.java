@@ -75,14 +75,6 @@ public class OtherStationsAdapter extends ArrayAdapter<Station> {
 
             stationNowplaying.setTextColor(Color.parseColor("#" + appConfig.colors.main));
 
-            // set initial button state
-            if (this.prefs.getInt("favorite_station", -1) == position) {
-                btnFavorite.setBackground(AppCompatResources.getDrawable(activity, R.drawable.star_filled));
-            }
-            else {
-                btnFavorite.setBackground(AppCompatResources.getDrawable(activity, R.drawable.star_empty));
-            }
-
             // favorite station button click
             btnFavorite.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -109,8 +101,6 @@ public class OtherStationsAdapter extends ArrayAdapter<Station> {
                 }
             });
 
-            btnFavorite.getBackground().setTint(Color.parseColor("#" + appConfig.colors.text));
-
             // Retrieve and set now playing text
             try {
                 URL nowPlayingUrl = stations.get(position).nowPlayingUrl;
@@ -133,6 +123,16 @@ public class OtherStationsAdapter extends ArrayAdapter<Station> {
                     .placeholder(appConfig.albumArtDefaultDrawable)
                     .into(stationImage);
         }
+
+        // set button state
+        Button btnFavorite = (Button) rowView.findViewById(R.id.favorite_station);
+        if (this.prefs.getInt("favorite_station", -1) == position) {
+            btnFavorite.setBackground(AppCompatResources.getDrawable(activity, R.drawable.star_filled));
+        }
+        else {
+            btnFavorite.setBackground(AppCompatResources.getDrawable(activity, R.drawable.star_empty));
+        }
+        btnFavorite.getBackground().setTint(Color.parseColor("#" + appConfig.colors.text));
         return rowView;
 
     }

@@ -19,6 +19,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 import standin.StandIn;
 
 // Job 4 prerolls (banner with skip countdown, VAST audio with tracking pixels, audio with companion banner, video, none),
@@ -110,6 +112,15 @@ public class AdsAndTimersTest extends PlaybackTestBase {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PODCASTS") != null, 5);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("PREROLL"));
         assertTrue(StandIn.requests().stream().anyMatch(r -> r.contains("ctype=prv,pra") && r.contains(app.playSessionId)));
+        close();
+
+        // W281CM: the listener leaves while the preroll banner shows; its timer goes with the screen
+        launch("W281CM", "YOUR_AUTH_TOKEN");
+        waitFor(() -> view(R.id.preroll_close) != null && text(R.id.preroll_close).startsWith("Skip in "), 10);
+        long prvPra = requests("ctype=prv,pra");
+        close();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(app.ads.prbDisplayFor + 1));
+        assertEquals(prvPra, requests("ctype=prv,pra"));
     }
 
     @Test

@@ -54,8 +54,6 @@ public abstract class AppTestBase {
 
     @After
     public void closeApp() {
-        // A user leaves after the prerolls: their countdown would still post to a preroll screen being torn down.
-        for (int i = 0; activity != null && i < 600 && activity.getSupportFragmentManager().findFragmentByTag("PREROLL") != null; i++) run(50);
         if (activity != null && !activity.isDestroyed()) close();
         player.onDestroy();
     }

@@ -1,11 +1,13 @@
 package com.weltera.player;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -91,6 +93,13 @@ public class LiveStreamTest extends PlaybackTestBase {
         assertEquals("Song Alerts: The song alert was removed.", lastAlert());
         assertEquals(deleted + 1, StandIn.count("alert:W281CM:delete"));
         assertEquals(0, alerts.getAdapter().getCount());
+        // The song's time runs out: its buttons go; the next song brings the add button back, with no alerts kept
+        app.sendBroadcast(new Intent("updatePosition").setPackage(app.getPackageName()).putExtra("elapsed", 2000L).putExtra("duration", 1000L));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, view(R.id.button_alert_add).getVisibility());
+        app.sendBroadcast(new Intent("updateMetadata").setPackage(app.getPackageName()).putExtra("title", song).putExtra("artist", artist).putExtra("album", "").putExtra("cover", ""));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, view(R.id.button_alert_add).getVisibility());
 
         // Job 8: song history from the playlist URL (the songs before the one playing), "more" per row
         pickMenu(901);

@@ -45,8 +45,9 @@ public class StationsTest extends AppTestBase {
     @Test
     public void otherStationsShowNowPlayingKeepFavouriteAndSwitchStation() {
         launch(null, null);
-        // past the prerolls: switching station during the preroll banner trips its leftover timers
+        // past the prerolls, whose end opens the start screen; a poll is open when the station changes
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SONG HISTORY") != null, 60);
+        pickMenu(1000);
         pickMenu(907);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("OTHER STATIONS") != null, 10);
         ListView list = view(R.id.list_other_stations);
@@ -70,9 +71,12 @@ public class StationsTest extends AppTestBase {
         assertEquals("This station will open each time you start the app.", lastAlert());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(getMainLooper()).idle();
+        assertEquals(R.drawable.star_filled, shadowOf(star.getBackground()).getCreatedFromResId());
         star.performClick();
         assertEquals(-1, prefs.getInt("favorite_station", -1));
         assertNull(prefs.getString("favorite_station_callsign", null));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(R.drawable.star_empty, shadowOf(star.getBackground()).getCreatedFromResId());
 
         int configs = StandIn.count("config:WPOD");
         list.performItemClick(list.getChildAt(1), 1, 1);
@@ -81,6 +85,9 @@ public class StationsTest extends AppTestBase {
         assertEquals(configs + 1, StandIn.count("config:WPOD"));
         assertEquals("WPOD", app.callSign);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN") != null, 20);
+        pickMenu(1000);
+        run(300);
+        assertEquals("Should the daily desk start earlier?", ((TextView) view(R.id.poll_question)).getText().toString());
     }
 
     @Test
