@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -31,6 +32,12 @@ public class AppStart extends AppTestBase {
             waitFor(() -> title.length() > 0, 40);
         } catch (AssertionError e) {
             System.out.println("No now-playing title yet");
+        }
+        ImageView art = view(R.id.album_art);
+        try {
+            waitFor(() -> art.getDrawable() != null, 20);
+        } catch (AssertionError e) {
+            System.out.println("No album art yet");
         }
         Menu menu = menu();
         System.out.println("Toolbar title: " + ((Toolbar) activity.findViewById(R.id.toolBar)).getTitle());
