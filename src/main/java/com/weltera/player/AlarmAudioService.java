@@ -16,13 +16,12 @@ import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
 import java.util.Objects;
-import java.util.Random;
 
 public class AlarmAudioService extends Service implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnInfoListener,
         MediaPlayer.OnBufferingUpdateListener, AudioManager.OnAudioFocusChangeListener {
-    private static final String CHANNEL_ID = "channel_id_" + new Random().nextInt(Integer.MAX_VALUE);
+    private static final String CHANNEL_ID = "channel_id_alarm_sound";
     private static final int NOTIFICATION_ID = 111111;
     //MediaPlayer
     private MediaPlayer mediaPlayer;
@@ -65,7 +64,7 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
                 initMediaPlayer();
             }
         }
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -131,6 +130,7 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
      * Function to initialize the mediaplayer object for the current mediaFile
      */
     private void initMediaPlayer() {
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         //Set up MediaPlayer event listeners
         mediaPlayer.setOnCompletionListener(this);
@@ -148,6 +148,7 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
         } catch (IOException e) {
             e.printStackTrace();
             stopSelf();
+            return;
         }
         mediaPlayer.prepareAsync();
     }

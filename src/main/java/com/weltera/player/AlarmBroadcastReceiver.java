@@ -11,7 +11,6 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import java.util.Objects;
-import java.util.Random;
 
 public class AlarmBroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -21,7 +20,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
             svc1.putExtra("media", intent.getStringExtra("alarmCustomSoundUrl"));
             context.startForegroundService(svc1);
         } else {
-            String CHANNEL_ID = "channel_id_" + new Random().nextInt(Integer.MAX_VALUE);
+            String CHANNEL_ID = "channel_id_alarm";
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent resultIntent = new Intent(context, MainActivity.class);
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

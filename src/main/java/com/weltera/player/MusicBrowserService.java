@@ -118,7 +118,14 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
             @Override
             public void onPlay() {
                 super.onPlay();
-                mediaPlayFromId(currentMediaId);
+                int[] indices = parseMediaId(currentMediaId);
+                //Paused on demand stream -> resume where it was
+                if (indices != null && indices[1] > 0 && (player.getPlaybackState() == Player.STATE_READY || player.getPlaybackState() == Player.STATE_BUFFERING)) {
+                    isPlaying = true;
+                    player.play();
+                } else {
+                    mediaPlayFromId(currentMediaId);
+                }
             }
 
             @Override
@@ -140,7 +147,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 }
                 for(int i = 0; i < stationData.size(); i++) {
                     for(int j = 0; j < stationData.get(i).getStationStreams().size(); j++) {
-                        if (stationData.get(i).getStationStreams().get(j).streamTitle.contains(query)) {
+                        if (stationData.get(i).getStationStreams().get(j).streamTitle.toLowerCase().contains(query.toLowerCase())) {
                             appConfig.LogD("Query match found: -> " + stationData.get(i).getStationStreams().get(j).streamTitle);
                             String newMediaId = i + "_" + j;
                             mediaPlayFromId(newMediaId);
@@ -195,6 +202,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         }
 
         mSession.setActive(false);
+        mSession.release();
     }
 
     @Nullable
@@ -503,9 +511,8 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
     private class GetAutoConfigfromNetwork extends AsyncTask<URL, Void, File> {
         protected File doInBackground(URL... urls) {
             File autoConfig = new File(getApplicationContext().getExternalCacheDir().getAbsolutePath(), "android_auto_config");
-            try {
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(urls[0].openStream()));
+            try (BufferedReader in = new BufferedReader(
+                        new InputStreamReader(urls[0].openStream()))) {
                 String inputLine;
                 StringBuilder contentBuilder = new StringBuilder();
                 while ((inputLine = in.readLine()) != null) {
@@ -559,7 +566,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                     NodeList streamsListNodeList0 = station.getElementsByTagName("stationstreams");
                     for(int i1 = 0; i1 < streamsListNodeList0.getLength(); i1++) {
                         //Parse streams info
-                        NodeList streamNodeList0 = ((Element) streamsListNodeList0.item(0)).getElementsByTagName("stream");
+                        NodeList streamNodeList0 = ((Element) streamsListNodeList0.item(i1)).getElementsByTagName("stream");
                         //Create Streams
                         for (int j = 0; j < streamNodeList0.getLength(); j++) {
                             Element stream = (Element) streamNodeList0.item(j);
@@ -620,7 +627,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                     NodeList streamsListNodeList0 = station.getElementsByTagName("stationstreams");
                     for(int i1 = 0; i1 < streamsListNodeList0.getLength(); i1++) {
                         //Parse streams info
-                        NodeList streamNodeList0 = ((Element) streamsListNodeList0.item(0)).getElementsByTagName("stream");
+                        NodeList streamNodeList0 = ((Element) streamsListNodeList0.item(i1)).getElementsByTagName("stream");
                         //Create Streams
                         for (int j = 0; j < streamNodeList0.getLength(); j++) {
                             Element stream = (Element) streamNodeList0.item(j);
@@ -660,7 +667,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
     void setErrorState(String errorMessage) {
         PlaybackStateCompat.Builder errorStateBuilder = new PlaybackStateCompat.Builder();
         errorStateBuilder.setState(PlaybackStateCompat.STATE_ERROR, 0, 0f);
-        errorStateBuilder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_AUTHENTICATION_EXPIRED, errorMessage);
+        errorStateBuilder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, errorMessage);
         PlaybackStateCompat errorState = errorStateBuilder.build();
         mSession.setPlaybackState(errorState);
     }

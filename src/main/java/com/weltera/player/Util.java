@@ -16,12 +16,9 @@ import android.util.Log;
 import android.util.TypedValue;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.CustomTarget;
-import com.bumptech.glide.request.transition.Transition;
 import com.prof.rssparser.Article;
 import com.prof.rssparser.Channel;
 import com.prof.rssparser.OnTaskCompleted;
@@ -256,7 +253,7 @@ public class Util {
 
                 for (int x = 0; x < avFeeds.getLength(); x++) {
 
-                    Element avfeedElement = (Element) avFeeds.item(0);
+                    Element avfeedElement = (Element) avFeeds.item(x);
 
                     NodeList customFeedElements = avfeedElement.getElementsByTagName("customFeed");
 
@@ -287,7 +284,7 @@ public class Util {
                 NodeList statGr = root.getElementsByTagName("stationGroup");
 
                 for (int x = 0; x < statGr.getLength(); x++) {
-                    Element stationGr = (Element) statGr.item(0);
+                    Element stationGr = (Element) statGr.item(x);
                     if (getElementText("dspTitle", stationGr).length() > 0) {
                         appConfig.otherStationsTitle = getElementText("dspTitle", stationGr);
                     } else {
@@ -362,10 +359,10 @@ public class Util {
 
                                 if(articleList.get(n).getItunesArticleData().getDuration() != null) {
                                     try {
-                                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-                                        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                                        Date date = sdf.parse(articleList.get(n).getItunesArticleData().getDuration());
-                                        seconds = (float) date.getTime() / 1000;
+                                        //[[HH:]mm:]ss
+                                        for (String part : articleList.get(n).getItunesArticleData().getDuration().split(":")) {
+                                            seconds = seconds * 60 + Float.parseFloat(part);
+                                        }
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -979,6 +976,8 @@ public class Util {
                 while ((da = reader.readLine()) != null) {
                     result.append(da).append("\n");
                 }
+                reader.close();
+                urlConnection.disconnect();
 
                 JSONArray jsonArray = new JSONArray(result.toString());
                 sharedPrefs.edit().putString("song_alerts_json", result.toString()).apply();
@@ -1051,6 +1050,8 @@ public class Util {
                             result.append(da).append("\n");
                         }
                     }
+                    reader.close();
+                    urlConnection.disconnect();
 
                     JSONArray jsonArray = new JSONArray(result.toString());
                     for (int i = 0; i < jsonArray.length(); i++) {
@@ -1217,7 +1218,10 @@ public class Util {
     public Drawable drawableFromUrl(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.connect();
-        Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+        InputStream in = connection.getInputStream();
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        in.close();
+        connection.disconnect();
 
         return new BitmapDrawable(Resources.getSystem(), bitmap);
     }
@@ -1226,20 +1230,16 @@ public class Util {
     public Bitmap bitmapFromUrl(Context mContext, String url){
         final Bitmap[] b = new Bitmap[1];
 
-        Glide.with(mContext)
-                .asBitmap()
-                .load(url)
-                .into(new CustomTarget<Bitmap>() {
-                    @Override
-                    public void onResourceReady(@NonNull Bitmap bitmap, @Nullable Transition<? super Bitmap> transition) {
-                        b[0] = bitmap;
-                    }
-
-                    @Override
-                    public void onLoadCleared(@Nullable Drawable placeholder) {
-
-                    }
-                });
+        //Waits for the load, so call it off the main thread
+        try {
+            b[0] = Glide.with(mContext)
+                    .asBitmap()
+                    .load(url)
+                    .submit()
+                    .get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return b[0];
     }

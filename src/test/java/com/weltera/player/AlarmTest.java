@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.Calendar;
@@ -137,5 +138,13 @@ public class AlarmTest extends AppTestBase {
         }
         assertEquals(Notification.CATEGORY_ALARM, n.category);
         assertEquals(new ComponentName(app, MainActivity.class), shadowOf(n.contentIntent).getSavedIntent().getComponent());
+    }
+
+    @Test
+    public void alarmSoundThatCannotBeOpenedStopsTheServiceWithoutCrashing() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(SOUND), new IOException("no such sound"));
+        Intent start = new Intent(app, AlarmAudioService.class).putExtra("media", SOUND);
+        AlarmAudioService sound = Robolectric.buildService(AlarmAudioService.class, start).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(sound).isStoppedBySelf());
     }
 }

@@ -21,6 +21,8 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.annotation.NonNull;
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.android.exoplayer2.ExoPlayer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -136,9 +138,13 @@ public class AutoTest extends AppTestBase {
         waitFor(() -> List.of("Morning Briefing", "Tech Minute", "Studio Session: Harbor Lights").contains(playing()), 10);
         car().onSkipToPrevious();
         waitFor(() -> "Studio Session: The Lumen Keys".equals(playing()), 10);
+        ExoPlayer exo = (ExoPlayer) field(auto, "player");
+        waitFor(() -> exo.getCurrentPosition() > 1000, 10);
         car().onPause();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED, 5);
-        car().onPlay();
+        long at = exo.getCurrentPosition();
+        car().onPlay(); // resumes the episode where it was paused
+        assertTrue(exo.getCurrentPosition() >= at);
         waitFor(() -> state() == PlaybackStateCompat.STATE_PLAYING, 10);
         car().onStop();
         waitFor(() -> state() == PlaybackStateCompat.STATE_PAUSED && playback().getPosition() == 0, 5);
