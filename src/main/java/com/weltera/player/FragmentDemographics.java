@@ -116,21 +116,18 @@ public class FragmentDemographics extends Fragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Return a generic error
-                            result[0] = getString(R.string.sorry_error);
+                            result[0] = appConfig.getString(R.string.sorry_error);
                         }
+
+                        // Place a message on the demographics page and then go back, on the UI thread once the answer is in
+                        label.post(() -> {
+                            if (isAdded()) {
+                                label.setText(result[0]);
+                                ((MainActivity) getActivity()).returnFromDemographics();
+                            }
+                        });
                     });
                     requestThread.start();
-
-                    // Join to the thread until it is done
-                    try {
-                        requestThread.join();
-
-                        // Place a message on the demographics page and then go back
-                        label.setText(result[0]);
-                        ((MainActivity) getActivity()).returnFromDemographics();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                 }
             }
         });

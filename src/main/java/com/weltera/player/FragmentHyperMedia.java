@@ -79,6 +79,12 @@ public class FragmentHyperMedia extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(hyperMediaReceiver);
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
@@ -110,7 +116,7 @@ public class FragmentHyperMedia extends Fragment {
 
                 // Build the XML data
                 Element element = (Element) doc.getElementsByTagName("response").item(0);
-                songfacts[0] = element.getElementsByTagName("songFacts").item(0).getTextContent().replace("#", "%23");
+                songfacts[0] = element.getElementsByTagName("songFacts").item(0).getTextContent();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -233,37 +239,42 @@ public class FragmentHyperMedia extends Fragment {
             String action = intent.getExtras().getString("action");
             String artist = intent.getExtras().getString("artist");
             String song = intent.getExtras().getString("title");
-            String fullPage = null;
+            // Fetch off the UI thread; the page is shown on it
+            new Thread(() -> {
+                synchronized (this) { // one page at a time, in the order asked
+                    String fullPage = null;
 
-            // Get the bulk of the web page body
-            if (action.equals("songfacts")) {
-                String songfacts = getSongfacts(artist, song);
+                    // Get the bulk of the web page body
+                    if (action.equals("songfacts")) {
+                        String songfacts = getSongfacts(artist, song);
 
-                if (songfacts != null && songfacts.length() > 0) {
-                    fullPage = "<p align=\"center\"><strong>Songfacts&reg;</strong></p>" + songfacts;
-                } else {
-                    fullPage = "<p align=\"center\"><strong>Songfacts&reg;</strong></p>" + "<p>Songfacts&reg; " + getContext().getString(R.string.not_available) + ".</p>";
-                }
-            } else if (action.equals("artist_info")) {
-                fullPage = "<p align=\"center\"><strong>" + getContext().getString(R.string.artist_info) + "</strong></p>";
-                String[] artistInfo = getArtistInfo(artist);
-                if (artistInfo[0] == null) {
-                    artistInfo[0] = "Artist info not available for this artist.";
-                }
-                fullPage += "<p align=\"justify\">" + artistInfo[0] + "</p>";
-                fullPage += "<div align=\"center\"><img width=\"80%\" src=\"" + artistInfo[1] + "\"></div>";
-            } else if (action.equals("discography")) {
-                String discography = getDiscography(artist);
-                if (discography != null && discography.length() > 0) {
-                    fullPage = "<p align=\"center\"><strong>More Albums</strong></p>" + discography;
-                } else {
-                    fullPage = "<p align=\"center\"><strong>More Albums</strong></p>" + "<p>More albums " + getContext().getString(R.string.not_available) + ".</p>";
-                }
-            }
+                        if (songfacts != null && songfacts.length() > 0) {
+                            fullPage = "<p align=\"center\"><strong>Songfacts&reg;</strong></p>" + songfacts;
+                        } else {
+                            fullPage = "<p align=\"center\"><strong>Songfacts&reg;</strong></p>" + "<p>Songfacts&reg; " + context.getString(R.string.not_available) + ".</p>";
+                        }
+                    } else if (action.equals("artist_info")) {
+                        fullPage = "<p align=\"center\"><strong>" + context.getString(R.string.artist_info) + "</strong></p>";
+                        String[] artistInfo = getArtistInfo(artist);
+                        if (artistInfo[0] == null) {
+                            artistInfo[0] = "Artist info not available for this artist.";
+                        }
+                        fullPage += "<p align=\"justify\">" + artistInfo[0] + "</p>";
+                        fullPage += "<div align=\"center\"><img width=\"80%\" src=\"" + artistInfo[1] + "\"></div>";
+                    } else if (action.equals("discography")) {
+                        String discography = getDiscography(artist);
+                        if (discography != null && discography.length() > 0) {
+                            fullPage = "<p align=\"center\"><strong>More Albums</strong></p>" + discography;
+                        } else {
+                            fullPage = "<p align=\"center\"><strong>More Albums</strong></p>" + "<p>More albums " + context.getString(R.string.not_available) + ".</p>";
+                        }
+                    }
 
-            // Load webpage into the webview
-            fullPage = htmlStart + fullPage + htmlEnd;
-            hypermediaWebview.loadData(fullPage, "text/html; charset=utf-8", "UTF-8");
+                    // Load webpage into the webview, escaping what its data URL would read as an escape or a fragment start
+                    String page = htmlStart + fullPage.replace("%", "%25").replace("#", "%23") + htmlEnd;
+                    hypermediaWebview.post(() -> hypermediaWebview.loadData(page, "text/html; charset=utf-8", "UTF-8"));
+                }
+            }).start();
         }
     }
 }

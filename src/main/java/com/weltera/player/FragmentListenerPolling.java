@@ -106,6 +106,8 @@ public class FragmentListenerPolling extends Fragment {
 
                 if (result[0].equals("success")) {
                     util.showAlert(getContext(), getString(R.string.thanks), result[1]);
+                    shouldAllowSubmission = false;
+                    selectedAnswers.clear(); // sent: their marks stay as the answer
                     allowSubmission(false);
                 } else {
                     util.showAlert(getContext(), getString(R.string.sorry), result[1]);
@@ -147,6 +149,11 @@ public class FragmentListenerPolling extends Fragment {
      * Reloads the view after the current poll has changed
      */
     private void refreshUi() {
+        // picks not sent are dropped with the poll they were made on
+        for (int i = 0; i < pollAnswersAdapter.getCount(); i++) {
+            ListenerPollAnswer lpa = (ListenerPollAnswer) pollAnswersAdapter.getItem(i);
+            if (selectedAnswers.contains(lpa.id)) lpa.isSelected = false;
+        }
         selectedAnswers.clear();
         shouldAllowSubmission = true;
 

@@ -61,7 +61,7 @@ public class FragmentRssReader extends Fragment {
 
                 String finalRssImage=rssImage;
 
-                getActivity().runOnUiThread(new Runnable() {
+                view.post(new Runnable() { // runs only while the screen's view is there
                     public void run() {
                         // Populate the list
                         rssReaderAdapter = new RssReaderAdapter(getActivity(), articleList, finalRssImage);

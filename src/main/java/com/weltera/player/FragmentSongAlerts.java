@@ -42,21 +42,24 @@ public class FragmentSongAlerts extends Fragment {
         sharedPrefs = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getActivity().registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    refreshSongAlerts();
-                }
-            }, new IntentFilter("songAlertAdded"), Context.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(songAlertAddedReceiver, new IntentFilter("songAlertAdded"), Context.RECEIVER_EXPORTED);
         } else {
-            getActivity().registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    refreshSongAlerts();
-                }
-            }, new IntentFilter("songAlertAdded"));
+            getActivity().registerReceiver(songAlertAddedReceiver, new IntentFilter("songAlertAdded"));
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(songAlertAddedReceiver);
+    }
+
+    private final BroadcastReceiver songAlertAddedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshSongAlerts();
+        }
+    };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -116,6 +119,7 @@ public class FragmentSongAlerts extends Fragment {
     }
 
     private Boolean deleteSongAlert(final int alertId, final String deviceUuid) {
+        final boolean[] deleted = new boolean[1];
         if (songAlertsThread != null) {
             songAlertsThread.interrupt();
             songAlertsThread = null;
@@ -132,6 +136,8 @@ public class FragmentSongAlerts extends Fragment {
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuffer.append(line + "\n");
                 }
+                bufferedReader.close();
+                deleted[0] = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -139,7 +145,7 @@ public class FragmentSongAlerts extends Fragment {
         songAlertsThread.start();
         try {
             songAlertsThread.join();
-            return true;
+            return deleted[0];
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -67,6 +67,12 @@ public class FragmentSongHistory extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(metadataUpdatedReceiver);
+    }
+
     BroadcastReceiver metadataUpdatedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

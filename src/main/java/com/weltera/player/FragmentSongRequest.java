@@ -85,20 +85,18 @@ public class FragmentSongRequest extends Fragment {
                             songRequestMessage[0] = document.getElementsByTagName("message").item(0).getTextContent();
                         } catch (Exception e) {
                             e.printStackTrace();
-                            songRequestMessage[0] = getString(R.string.sorry_error);
+                            songRequestMessage[0] = appConfig.getString(R.string.sorry_error);
                         }
+                        // Show the answer on the UI thread once it is in
+                        label.post(() -> {
+                            label.setText(songRequestMessage[0]);
+                            inputName.setVisibility(View.INVISIBLE);
+                            inputEmail.setVisibility(View.INVISIBLE);
+                            inputSongRequest.setVisibility(View.INVISIBLE);
+                            btnSubmit.setVisibility(View.INVISIBLE);
+                        });
                     });
                     requestThread.start();
-                    try {
-                        requestThread.join();
-                        label.setText(songRequestMessage[0]);
-                        inputName.setVisibility(View.INVISIBLE);
-                        inputEmail.setVisibility(View.INVISIBLE);
-                        inputSongRequest.setVisibility(View.INVISIBLE);
-                        btnSubmit.setVisibility(View.INVISIBLE);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                 } else {
                     util.showAlert(getContext(),getString(R.string.error), getString(R.string.all_fields_required));
                 }

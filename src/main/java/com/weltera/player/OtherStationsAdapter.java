@@ -59,73 +59,69 @@ public class OtherStationsAdapter extends ArrayAdapter<Station> {
 
             LayoutInflater inflater = activity.getLayoutInflater();
             rowView = inflater.inflate(R.layout.other_stations_cell, null, true);
-
-            if ((position % 2) == 1) {
-                rowView.setBackgroundColor(Color.argb(51, 0, 0, 0));
-            }
-
-            TextView stationSlogan = (TextView) rowView.findViewById(R.id.station_slogan);
-            stationNowplaying = (TextView) rowView.findViewById(R.id.station_nowplaying);
-            ImageView stationImage = (ImageView) rowView.findViewById(R.id.station_image);
-            Button btnFavorite = (Button) rowView.findViewById(R.id.favorite_station);
-
-            // Setting text color
-            stationSlogan.setTextColor(Color.parseColor("#" + appConfig.colors.main));
-            stationSlogan.setText(stations.get(position).slogan);
-
-            stationNowplaying.setTextColor(Color.parseColor("#" + appConfig.colors.main));
-
-            // favorite station button click
-            btnFavorite.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (prefs.getInt("favorite_station", -1) == position) {
-                        prefs.edit().remove("favorite_station").apply();
-                        prefs.edit().remove("favorite_station_callsign").apply();
-                        prefs.edit().remove("favorite_station_authtoken").apply();
-                    }
-                    else {
-                        prefs.edit().putInt("favorite_station", position).apply();
-                        prefs.edit().putString("favorite_station_callsign", appConfig.stations.get(position).callSign).apply();
-                        prefs.edit().putString("favorite_station_authtoken", appConfig.stations.get(position).authToken).apply();
-
-                        AlertDialog.Builder changeStationDialog = new AlertDialog.Builder(activity);
-                        changeStationDialog.setTitle(R.string.favorite_station)
-                                .setMessage(R.string.favorite_station_text)
-                                .setCancelable(true)
-                                .setPositiveButton("OK", (dialogInterface, i) -> {});
-                        AlertDialog theAlertDialog = changeStationDialog.create();
-                        theAlertDialog.show();
-                    }
-                    notifyDataSetChanged();
-                }
-            });
-
-            // Retrieve and set now playing text
-            try {
-                URL nowPlayingUrl = stations.get(position).nowPlayingUrl;
-                String nowPlaying = (String) new GetNowPlaying().execute(nowPlayingUrl).get();
-                if (!nowPlaying.equals("")) {
-                    stationNowplaying.setText(nowPlaying);
-                }
-                else {
-                    stationNowplaying.setText(activity.getResources().getString(R.string.live_stream));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-
-            // Load and set image from server
-            Glide.with(activity)
-                    .load(stations.get(position).logoUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .skipMemoryCache(true)
-                    .placeholder(appConfig.albumArtDefaultDrawable)
-                    .into(stationImage);
         }
 
-        // set button state
+        if ((position % 2) == 1) {
+            rowView.setBackgroundColor(Color.argb(51, 0, 0, 0));
+        }
+        else {
+            rowView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        }
+
+        TextView stationSlogan = (TextView) rowView.findViewById(R.id.station_slogan);
+        stationNowplaying = (TextView) rowView.findViewById(R.id.station_nowplaying);
+        ImageView stationImage = (ImageView) rowView.findViewById(R.id.station_image);
         Button btnFavorite = (Button) rowView.findViewById(R.id.favorite_station);
+
+        // Setting text color
+        stationSlogan.setTextColor(Color.parseColor("#" + appConfig.colors.main));
+        stationSlogan.setText(stations.get(position).slogan);
+
+        stationNowplaying.setTextColor(Color.parseColor("#" + appConfig.colors.main));
+
+        // favorite station button click
+        btnFavorite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (prefs.getInt("favorite_station", -1) == position) {
+                    prefs.edit().remove("favorite_station").apply();
+                    prefs.edit().remove("favorite_station_callsign").apply();
+                    prefs.edit().remove("favorite_station_authtoken").apply();
+                }
+                else {
+                    prefs.edit().putInt("favorite_station", position).apply();
+                    prefs.edit().putString("favorite_station_callsign", appConfig.stations.get(position).callSign).apply();
+                    prefs.edit().putString("favorite_station_authtoken", appConfig.stations.get(position).authToken).apply();
+
+                    AlertDialog.Builder changeStationDialog = new AlertDialog.Builder(activity);
+                    changeStationDialog.setTitle(R.string.favorite_station)
+                            .setMessage(R.string.favorite_station_text)
+                            .setCancelable(true)
+                            .setPositiveButton("OK", (dialogInterface, i) -> {});
+                    AlertDialog theAlertDialog = changeStationDialog.create();
+                    theAlertDialog.show();
+                }
+                notifyDataSetChanged();
+            }
+        });
+
+        // Retrieve now playing text; it is set when it comes
+        try {
+            URL nowPlayingUrl = stations.get(position).nowPlayingUrl;
+            new GetNowPlaying(stationNowplaying).execute(nowPlayingUrl);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // Load and set image from server
+        Glide.with(activity)
+                .load(stations.get(position).logoUrl)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .placeholder(appConfig.albumArtDefaultDrawable)
+                .into(stationImage);
+
+        // set button state
         if (this.prefs.getInt("favorite_station", -1) == position) {
             btnFavorite.setBackground(AppCompatResources.getDrawable(activity, R.drawable.star_filled));
         }
@@ -138,6 +134,12 @@ public class OtherStationsAdapter extends ArrayAdapter<Station> {
     }
 
     private static class GetNowPlaying extends AsyncTask<URL, Void, String> {
+        private final TextView stationNowplaying;
+
+        GetNowPlaying(TextView stationNowplaying) {
+            this.stationNowplaying = stationNowplaying;
+            stationNowplaying.setTag(this); // the row's latest request
+        }
 
         @Override
         protected String doInBackground(URL... urls) {
@@ -179,6 +181,15 @@ public class OtherStationsAdapter extends ArrayAdapter<Station> {
 
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
+            if (stationNowplaying.getTag() != this) {
+                return; // the row shows another station now
+            }
+            if (!response.equals("")) {
+                stationNowplaying.setText(response);
+            }
+            else {
+                stationNowplaying.setText(stationNowplaying.getContext().getString(R.string.live_stream));
+            }
         }
     }
 }

@@ -83,9 +83,13 @@ public class LoginAndFormsTest extends AppTestBase {
         assertEquals(forms, StandIn.count("demographics:WPOD"));
 
         type(form, R.id.input_age_demographics, "34");
+        TextView label = form.findViewById(R.id.label_demographics);
+        String intro = label.getText().toString();
         form.findViewById(R.id.btn_submit_demographics).performClick();
+        assertEquals(intro, label.getText().toString()); // the tap does not wait for the station; its answer comes on the UI thread
+        waitFor(() -> !label.getText().toString().equals(intro), 10);
         assertEquals(forms + 1, StandIn.count("demographics:WPOD"));
-        assertEquals("Thank you, Ann Lee! Weltera Talk got your details.", ((TextView) form.findViewById(R.id.label_demographics)).getText().toString());
+        assertEquals("Thank you, Ann Lee! Weltera Talk got your details.", label.getText().toString());
         assertTrue(StandIn.requests().stream().anyMatch(r -> r.contains("demographicsFormAge=34") && r.contains("demographicsFormGender=Female")));
         screen("PREROLL");
         assertNull(lastAlert());
@@ -103,9 +107,13 @@ public class LoginAndFormsTest extends AppTestBase {
 
         int before = StandIn.count("songRequest:W281CM");
         type(form, R.id.input_song_request, "Harbor Lights");
+        TextView label = form.findViewById(R.id.label_song_request);
+        String intro = label.getText().toString();
         form.findViewById(R.id.btn_submit_song_request).performClick();
+        assertEquals(intro, label.getText().toString()); // answered later, on the UI thread
+        waitFor(() -> !label.getText().toString().equals(intro), 10);
         assertEquals(before + 1, StandIn.count("songRequest:W281CM"));
-        assertEquals("Thanks Ann, \"Harbor Lights\" is request #" + (before + 1) + " at W281CM.", ((TextView) form.findViewById(R.id.label_song_request)).getText().toString());
+        assertEquals("Thanks Ann, \"Harbor Lights\" is request #" + (before + 1) + " at W281CM.", label.getText().toString());
         assertEquals(View.INVISIBLE, form.findViewById(R.id.btn_submit_song_request).getVisibility());
     }
 }

@@ -25,8 +25,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -166,10 +168,14 @@ public class ScreensTest extends AppTestBase {
         assertEquals("Pick up to two shows for Saturday.", question.getText().toString());
         assertEquals("Choose up to 2 answers.", max.getText().toString());
         assertEquals(View.VISIBLE, submit.getVisibility());
+        tapRow(answers, 0); // picked, not sent
         pickMenu(1000);
         run(300);
         assertEquals("You have answered this poll.", max.getText().toString());
         assertEquals(View.GONE, submit.getVisibility());
+        pickMenu(1001); // the pick was not sent: the poll is still open
+        run(300);
+        assertEquals("Choose up to 2 answers.", max.getText().toString());
     }
 
     @Test
@@ -215,6 +221,55 @@ public class ScreensTest extends AppTestBase {
             WebView web = screen("HYPERMEDIA").findViewById(R.id.hypermedia_webview);
             waitFor(() -> shadowOf(web).getLastLoadData().data.contains(page[1]), 5);
         }
+
+        // The page is fetched off the UI thread: its receiver returns before the page shows
+        WebView web = screen("HYPERMEDIA").findViewById(R.id.hypermedia_webview);
+        Intent facts = new Intent("hypermediaData").putExtra("action", "songfacts").putExtra("artist", "The Lumen Keys").putExtra("title", "Harbor Lights");
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction("hypermediaData")) w.broadcastReceiver.onReceive(activity, facts);
+        }
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("Tidewater"));
+        waitFor(() -> shadowOf(web).getLastLoadData().data.contains("recorded in one take"), 5);
+        remove("HYPERMEDIA");
+        assertEquals(0, listeners("hypermediaData"));
+    }
+
+    /** How many receivers listen for the action. */
+    private long listeners(String action) {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction(action)).count();
+    }
+
+    /** Removes the screen, as a station change does. */
+    private void remove(String tag) {
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment(tag)).commitNow();
+    }
+
+    @Test
+    public void songAlertFailedDeleteIsNotToldAsDoneAndGoneScreensStopListening() throws Exception {
+        launch(null, null);
+        new URL(app.urls.songAlert + "?saAction=create&stationCallSign=W281CM&deviceId=" + app.deviceUuid + "&title=Harbor+Lights&artist=The+Lumen+Keys").openStream().close();
+        pickMenu(902);
+        ListView alerts = screen("SONG ALERTS").findViewById(R.id.list_song_alerts);
+        assertEquals(1, alerts.getAdapter().getCount());
+        String url = app.urls.songAlert;
+        app.urls.songAlert = url.replace("song_alerts", "off_air"); // the station does not answer
+        ShadowDialog.reset();
+        tapRow(alerts, 0);
+        assertNull(lastAlert());
+        app.urls.songAlert = url;
+        remove("SONG ALERTS");
+        assertEquals(0, listeners("songAlertAdded"));
+
+        // Song history: a row handed back for reuse shows its new song; the screen stops listening when it goes
+        SongHistoryAdapter a = new SongHistoryAdapter(activity, new ArrayList<>(List.of(new SongHistoryItem("Harbor Lights", "The Lumen Keys", "", "3:10", ""),
+                new SongHistoryItem("Low Orbit", "Nova Reed", "", "7:20", ""))));
+        View row = a.getView(1, a.getView(0, null, null), null);
+        assertEquals("Low Orbit", ((TextView) row.findViewById(R.id.song_history_title)).getText().toString());
+        pickMenu(901);
+        screen("SONG HISTORY");
+        long n = listeners("updateMetadata");
+        remove("SONG HISTORY");
+        assertEquals(n - 1, listeners("updateMetadata"));
     }
 
     /** Presses "more" on the player; picks the option at the index (none if negative); returns the options shown. */

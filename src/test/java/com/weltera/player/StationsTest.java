@@ -52,14 +52,17 @@ public class StationsTest extends AppTestBase {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("OTHER STATIONS") != null, 10);
         ListView list = view(R.id.list_other_stations);
         waitFor(() -> list.getChildCount() >= 2, 20);
-        View kgeo = list.getAdapter().getView(2, null, list);
+        View kgeo = list.getAdapter().getView(2, list.getAdapter().getView(0, null, list), list); // a row handed back for reuse
+        TextView kgeoNow = kgeo.findViewById(R.id.station_nowplaying), firstNow = list.getChildAt(0).findViewById(R.id.station_nowplaying);
+        assertEquals("", kgeoNow.getText().toString()); // fetched off the UI thread, shown when it comes
+        waitFor(() -> kgeoNow.length() > 0 && firstNow.length() > 0, 10);
         assertEquals("Weltera Radio 102.9", ((TextView) list.getChildAt(0).findViewById(R.id.station_slogan)).getText().toString());
         assertEquals("Weltera Country (Tennessee)", ((TextView) kgeo.findViewById(R.id.station_slogan)).getText().toString());
         List<String> songs = List.of("Harbor Lights - The Lumen Keys", "Paper Satellites - Nova Reed", "Copper Sky - The Lumen Keys",
                 "Slow Parade - Mira & The Tides", "Station ID - Weltera Radio", "Northbound - Cass Ember");
-        String nowPlaying = ((TextView) list.getChildAt(0).findViewById(R.id.station_nowplaying)).getText().toString();
+        String nowPlaying = firstNow.getText().toString();
         assertTrue(nowPlaying, songs.contains(nowPlaying));
-        assertEquals("Live Stream", ((TextView) kgeo.findViewById(R.id.station_nowplaying)).getText().toString());
+        assertEquals("Live Stream", kgeoNow.getText().toString());
 
         SharedPreferences prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         View star = list.getChildAt(1).findViewById(R.id.favorite_station);
