@@ -451,10 +451,11 @@ public class StandIn {
         int d = Integer.parseInt(ad.getAttribute("duration"));
         String track = ADS + "track.cfm?ad=" + id + "&event=";
         StringBuilder b = new StringBuilder("<VAST version=\"3.0\"><Ad id=\"" + esc(id) + "\"><InLine>" + tag("AdSystem", "Station stand-in") + tag("AdTitle", ad.getAttribute("title"))
-                + tag("Impression", track + "impression") + "<Creatives><Creative><Linear>" + tag("Duration", String.format("%02d:%02d:%02d", d / 3600, d / 60 % 60, d % 60)) + "<TrackingEvents>");
+                + tag("Error", track + "error") + tag("Impression", track + "impression") + "<Creatives><Creative><Linear>" + tag("Duration", String.format("%02d:%02d:%02d.000", d / 3600, d / 60 % 60, d % 60)) + "<TrackingEvents>");
         for (String ev : EVENTS) b.append("<Tracking event=\"").append(ev).append("\">").append(esc(track + ev)).append("</Tracking>");
         xml(x, b.append("</TrackingEvents><MediaFiles><MediaFile delivery=\"progressive\" type=\"audio/wav\">").append(esc(ADS + "media/" + id + ".wav?d=" + d))
-                .append("</MediaFile></MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"));
+                .append("</MediaFile></MediaFiles></Linear></Creative><Creative><CompanionAds><Companion width=\"300\" height=\"250\"><StaticResource creativeType=\"image/png\">")
+                .append(esc(ADS + "banners/" + id + ".png")).append("</StaticResource></Companion></CompanionAds></Creative></Creatives></InLine></Ad></VAST>"));
     }
 
     private static boolean rss(HttpExchange x, String id) throws IOException {

@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -68,7 +69,7 @@ public class Advertising {
                                 if (!bannerCode.equals(""))
                                     jsToBeExecuted[0] = "$('#adDiv').html('" + escapeJsString(bannerCode) + "')";
                                 else if (!mediaSRC.equals(""))
-                                    jsToBeExecuted[0] = "$('#adDiv').html('" + escapeJsString("<a href='" + escapeHtml(bannerLink) + "'><img src='" + escapeHtml(mediaSRC) + "' width='100% height='100%'></a>") + "')";
+                                    jsToBeExecuted[0] = "$('#adDiv').html('" + escapeJsString("<a href='" + escapeHtml(bannerLink) + "'><img src='" + escapeHtml(mediaSRC) + "' width='100%' height='100%'></a>") + "')";
                             }
                         }
                     } else {
@@ -114,7 +115,7 @@ public class Advertising {
                             if (adType.equals("BNR")) {
                                 String mediaSRC = adObj.getJSONObject("adCampaignAssets").getJSONObject(assetType).getString("mediaSRC");
                                 String bannerLink = adObj.getJSONObject("adCampaignAssets").getJSONObject(assetType).getString("link");
-                                htmlToBeDisplayed[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + escapeHtml(bannerLink) + "'><img src='" + escapeHtml(mediaSRC) + "' width='100% height='100%'></a></body></html>";
+                                htmlToBeDisplayed[0] = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + escapeHtml(bannerLink) + "'><img src='" + escapeHtml(mediaSRC) + "' width='100%' height='100%'></a></body></html>";
                             }
                         }
                     }
@@ -163,15 +164,17 @@ public class Advertising {
                                 DocumentBuilder DocBuilder = DocBuilderFactory.newDocumentBuilder();
                                 Document doc = DocBuilder.parse(new InputSource(vast_tag_url.openStream()));
                                 doc.getDocumentElement().normalize();
-                                if (doc.getElementsByTagName("Error").item(0) == null) {
-                                    //VAST tag is valid. Fetch its variables.
+                                if (doc.getElementsByTagName("Ad").item(0) != null) {
+                                    //VAST tag holds an ad (an Error in it only tracks errors). Fetch its variables.
                                     resultObj.put("impressionUrlString", doc.getElementsByTagName("Impression").item(0).getTextContent());
                                     JSONArray trackingEvents = new JSONArray();
                                     NodeList nodeList = doc.getElementsByTagName("Creative");
                                     for (int i = 0; i < nodeList.getLength(); i++) {
                                         Element el = (Element) nodeList.item(i);
+                                        //Companion creatives have no Duration or MediaFiles: skip them
+                                        if (getNodeValue("Duration", el).equals("")) continue;
                                         String[] durationHHMMSS = getNodeValue("Duration", el).split(":");
-                                        int durationInSecs = Integer.parseInt(durationHHMMSS[0]) * 3600 + Integer.parseInt(durationHHMMSS[1]) * 60 + Integer.parseInt(durationHHMMSS[2]);
+                                        int durationInSecs = Integer.parseInt(durationHHMMSS[0]) * 3600 + Integer.parseInt(durationHHMMSS[1]) * 60 + (int) Double.parseDouble(durationHHMMSS[2]);
                                         resultObj.put("creativeDurationSecs", durationInSecs);
                                         NodeList creative_tracking_nl = el.getElementsByTagName("Tracking");
                                         for (int j = 0; j < creative_tracking_nl.getLength(); j++) {
@@ -216,7 +219,7 @@ public class Advertising {
                                 Log.d("CIRRUSDEBUG", "PRA companion banner found... displaying");
                                 String mediaSRC = adObj.getJSONObject("adCampaignAssets").getJSONObject(assetType).getString("mediaSRC");
                                 String bannerLink = adObj.getJSONObject("adCampaignAssets").getJSONObject(assetType).getString("link");
-                                String htmlToBeDisplayed = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + escapeHtml(bannerLink) + "'><img src='" + escapeHtml(mediaSRC) + "' width='100% height='100%'></a></body></html>";
+                                String htmlToBeDisplayed = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href='" + escapeHtml(bannerLink) + "'><img src='" + escapeHtml(mediaSRC) + "' width='100%' height='100%'></a></body></html>";
                                 JSONObject resultObj = new JSONObject();
                                 resultObj.put("htmlString", htmlToBeDisplayed);
                                 result.put("praCresult", resultObj);
@@ -306,18 +309,18 @@ public class Advertising {
             adCallWithinBlock++;
         }
         String playerAdOnClosedUrl = gac.urls.adRequest +
-                "?stationCallSign=" + gac.callSign +
-                "&playerAdvertisingMode=" + gac.ads.adMode +
+                "?stationCallSign=" + URLEncoder.encode(gac.callSign) +
+                "&playerAdvertisingMode=" + URLEncoder.encode(gac.ads.adMode) +
                 "&ctype=" + adType +
                 "&adTypePos=" + gac.ads.adBlockwithinHour + "|" + gac.ads.adCallWithinBlock +
                 "&externalProvider=" +
-                "&geoCTCode=" + gac.ads.geoCTCode +
-                "&geoDMACode=" + gac.ads.geoDMACode +
-                "&sGenre=" + gac.ads.genre +
+                "&geoCTCode=" + URLEncoder.encode(gac.ads.geoCTCode) +
+                "&geoDMACode=" + URLEncoder.encode(gac.ads.geoDMACode) +
+                "&sGenre=" + URLEncoder.encode(gac.ads.genre) +
                 "&deviceType=" + gac.deviceType +
                 "&deviceOrientation=" + gac.deviceOrientation +
                 "&appVer=10" +
-                "&playSessionID=" + gac.playSessionId;
+                "&playSessionID=" + URLEncoder.encode(gac.playSessionId);
         if (adType.equals("bnr")) {
             playerAdOnClosedUrl += "&requestAssetType=M2&cGeoLocationLevel=1&dspvenue=mobile";
             if (gac.ads.adMode.equals("SEQ"))

@@ -56,6 +56,9 @@ public class FragmentPreroll extends Fragment {
     private Handler prbHandler;
     private Runnable prbRunnable;
 
+    private Handler prvHandler;
+    private Timer trackingTimer;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -133,6 +136,14 @@ public class FragmentPreroll extends Fragment {
             prbHandler.removeCallbacks(prbRunnable);
             prbHandler = null;
         }
+        if (prvHandler != null) {
+            prvHandler.removeCallbacksAndMessages(null);
+            prvHandler = null;
+        }
+        if (trackingTimer != null) {
+            trackingTimer.cancel();
+            trackingTimer = null;
+        }
     }
 
     // Close ad
@@ -151,6 +162,12 @@ public class FragmentPreroll extends Fragment {
             prbHandler.removeCallbacks(prbRunnable);
             prbHandler=null;
             prbRunnable=null;
+        }
+
+        // Destroy prv start watchdog
+        if (prvHandler!=null) {
+            prvHandler.removeCallbacksAndMessages(null);
+            prvHandler=null;
         }
 
         // Hide ads & clear memory
@@ -293,8 +310,8 @@ public class FragmentPreroll extends Fragment {
 
                     final int[] timerElapsed = {0};
 
-                    Timer timer = new Timer();
-                    timer.scheduleAtFixedRate(new TimerTask() {
+                    trackingTimer = new Timer();
+                    trackingTimer.scheduleAtFixedRate(new TimerTask() {
                         public void run() {
                             try {
                                 for (int i = 0; i < trackingEvents.length(); i++) {
@@ -316,7 +333,7 @@ public class FragmentPreroll extends Fragment {
                 appConfig.ads.allowPrerollSkip = prvResultObject.getInt("creativeDurationSecs");
 
                 // Show logo as ad image
-                String hmtlString = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href=''><img src='" + appConfig.urls.logo + "' width='100% height='100%'></a></body></html>";
+                String hmtlString = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href=''><img src='" + appConfig.urls.logo + "' width='100%' height='100%'></a></body></html>";
 
                 // Make it visible
                 prerollView.setVisibility(View.VISIBLE);
@@ -333,6 +350,9 @@ public class FragmentPreroll extends Fragment {
                 prerollView.loadData(hmtlString, "text/html; charset=utf-8", "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
+
+                // Go next
+                closeAd(currentAdType);
             }
         }
 
@@ -369,6 +389,9 @@ public class FragmentPreroll extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+
+                // Go next
+                closeAd(currentAdType);
             }
         }
 
@@ -449,7 +472,8 @@ public class FragmentPreroll extends Fragment {
                 });
 
                 // Wait 10 seconds for prvIsPlaying to change to true. If it doesn't then kill the prv
-                new Handler().postDelayed(new Runnable() {
+                prvHandler = new Handler();
+                prvHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Did it start??
@@ -465,6 +489,9 @@ public class FragmentPreroll extends Fragment {
                 }, 10000);
             } catch (Exception e) {
                 e.printStackTrace();
+
+                // Go next
+                closeAd(currentAdType);
             }
         } else {
             Log.d("CIRRUSDEBUG", "No PRV or PRA found... continuing");

@@ -700,7 +700,7 @@ public class MainActivity extends AppCompatActivity {
             public void onStopTrackingTouch(@NonNull SeekBar seekBar) {
                 if (seekBar.getId() == R.id.seekbar_progress || seekBar.getId() == R.id.seekbar_progress_land) {
                     if (appConfig.currentStreamMode.equals("ondemand")) {
-                        seekTo( seekbarProgress.getProgress() );
+                        seekTo( seekBar.getProgress() );
                     }
                 } else if (seekBar.getId() == R.id.seekbar_volume) {
                     origVolume = seekBarVolume.getProgress() / 100.0f;
@@ -964,7 +964,11 @@ public class MainActivity extends AppCompatActivity {
             blackoutCheckTimer.cancel();
             blackoutCheckTimer.purge();
         }
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         try {
+            unbindService(audioPlayerServiceConnection);
             unregisterReceiver(playerReceiver);
             unregisterReceiver(screenOnReceiver);
         } catch (Exception e) {
@@ -1072,7 +1076,7 @@ public class MainActivity extends AppCompatActivity {
                     menuIcon.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#" + appConfig.colors.text), PorterDuff.Mode.MULTIPLY));
                     toolbar.setBackgroundColor(Color.parseColor("#" + appConfig.colors.titleBar));
                     toolbar.setTitleTextColor(Color.parseColor("#" + appConfig.colors.text));
-                    toolbar.setTitle(appConfig.stationSlogan);
+                    toolbar.setTitle( !appConfig.stationSlogan.equals("") ? appConfig.stationSlogan : getString(R.string.app_name) );
 
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1702,16 +1706,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void getBannerAd() {
+        // The rotation timer calls this on its own thread: views are touched on the UI thread only
         if (!appConfig.enableAlbumArtUnderAd) {
-            albumArt.setVisibility(View.INVISIBLE);
-            albumArtLand.setVisibility(View.INVISIBLE);
+            runOnUiThread(() -> {
+                albumArt.setVisibility(View.INVISIBLE);
+                albumArtLand.setVisibility(View.INVISIBLE);
+            });
         }
         WebView webViewToUse = (shouldShowLandPlayer ? adViewLand : adView);
 
         if (isInUITest) {
-            webViewToUse.setVisibility(View.GONE);
+            runOnUiThread(() -> webViewToUse.setVisibility(View.GONE));
         } else {
-            runOnUiThread(() -> webViewToUse.loadUrl(appConfig.urls.adRenderUrl));
             if (appConfig.ads.adMode.equals("ADN")) {
                 appConfig.ads.jsStringToRender = appConfig.ads.prebidRequestJsString;
             } else {
@@ -1733,6 +1739,8 @@ public class MainActivity extends AppCompatActivity {
                     );
                 }
             }
+            // Load the ad page once its script is set: the page runs it when loaded
+            runOnUiThread(() -> webViewToUse.loadUrl(appConfig.urls.adRenderUrl));
         }
     }
 

@@ -67,7 +67,7 @@ public class AdsAndTimersTest extends PlaybackTestBase {
         assertTrue(app.ads.jsStringToRender.contains("var prebidobj = {\"adUnit\":\"w281cm-320x50\",\"bidders\":[\"standin\"]};if(prebidobj)createPrebidAd();"));
         assertEquals("resetToADN", app.ads.getBanner(app));
 
-        // VAST rules: duration, quartile seconds, media file
+        // VAST rules: duration, quartile seconds, media file (the tag has an Error pixel, a companion creative and milliseconds)
         JSONObject vast = app.ads.getPrvPra(app).getJSONObject("vastResult");
         assertEquals(6, vast.getInt("creativeDurationSecs"));
         JSONArray events = vast.getJSONArray("trackingEvents");
@@ -92,7 +92,7 @@ public class AdsAndTimersTest extends PlaybackTestBase {
     }
 
     @Test
-    public void audioPrerollWithCompanionAndAdnBannerThenNoPrerollAtAll() {
+    public void audioPrerollWithCompanionAndAdnBannerThenNoPrerollAtAll() throws Exception {
         // WPOD: audio preroll with its companion banner, then the on-demand start; ADN banners, no album art under the ad
         launchWpod();
         waitFor(() -> "preroll".equals(app.currentStreamMode) && player.isPlaying(), 20);
@@ -104,6 +104,15 @@ public class AdsAndTimersTest extends PlaybackTestBase {
         assertEquals("ondemand", app.currentStreamMode);
         waitFor(() -> app.ads.prebidRequestJsString.equals(app.ads.jsStringToRender), 5);
         assertTrue(app.ads.jsStringToRender.contains("wpod-320x50"));
+        assertEquals(View.INVISIBLE, view(R.id.album_art).getVisibility());
+        assertTrue(requests("&sGenre=News+%26+Talk&") > 0); // the genre reaches the ad server whole
+        // The ad page's close shows the art; the next rotation, on the timer's thread, hides it through the UI thread
+        ((MainActivity.JavaScriptInterface) shadowOf((WebView) view(R.id.ad_view)).getJavascriptInterface("JSInterface")).sendData("");
+        shadowOf(getMainLooper()).idle();
+        activity.screenOnReceiver.onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        Thread.sleep(1000);
+        assertEquals(View.VISIBLE, view(R.id.album_art).getVisibility());
+        shadowOf(getMainLooper()).idle();
         assertEquals(View.INVISIBLE, view(R.id.album_art).getVisibility());
         close();
 
@@ -133,5 +142,6 @@ public class AdsAndTimersTest extends PlaybackTestBase {
         shadowOf(video).getOnCompletionListener().onCompletion(null);
         waitFor(() -> "live".equals(app.currentStreamMode) && player.isPlaying()
                 && activity.getSupportFragmentManager().findFragmentByTag("PREROLL") == null, 10);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11)); // the video never prepared: its start watchdog is gone with it
     }
 }

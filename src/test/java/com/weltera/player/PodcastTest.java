@@ -76,6 +76,10 @@ public class PodcastTest extends PlaybackTestBase {
         progress.setProgress(80);
         shadowOf(progress).getOnSeekBarChangeListener().onStopTrackingTouch(progress);
         waitFor(() -> text(R.id.current_time).equals("00:04"), 2);
+        SeekBar land = view(R.id.seekbar_progress_land); // the tablet's landscape bar
+        land.setProgress(20);
+        shadowOf(land).getOnSeekBarChangeListener().onStopTrackingTouch(land);
+        waitFor(() -> text(R.id.current_time).equals("00:01"), 2);
     }
 
     @Test
