@@ -968,9 +968,9 @@ public class MainActivity extends AppCompatActivity {
             locationManager.removeUpdates(locationListener);
         }
         try {
-            unbindService(audioPlayerServiceConnection);
             unregisterReceiver(playerReceiver);
             unregisterReceiver(screenOnReceiver);
+            unbindService(audioPlayerServiceConnection);
         } catch (Exception e) {
             e.printStackTrace();
         }
