@@ -911,7 +911,7 @@ public class Util {
             backgroundThread = null;
         }
 
-        backgroundThread = new Thread(new UtilLambda3(this, prevVote, title, artist, album, duration, startTS, results));
+        backgroundThread = new Thread(new MediaRatingTask(this, prevVote, title, artist, album, duration, startTS, results));
 
         backgroundThread.start();
 
@@ -938,7 +938,7 @@ public class Util {
         return rating;
     }
 
-    public void _lambda$sendMediaRating$3$com_weltera_player_Util(Boolean prevVote, String title, String artist, String album, long duration, String startTS, String[] results) {
+    public void sendMediaRatingRequest(Boolean prevVote, String title, String artist, String album, long duration, String startTS, String[] results) {
         try {
             URL url = new URL(appConfig.urls.mediaRate + "&playSessionID=" + appConfig.playSessionId + "&stationCallSign=" + appConfig.callSign + "&mediaRateVote=" + (prevVote ? "up" : "down") + "&mediaRateTitle=" + URLEncoder.encode(title) + "&mediaRateArtist=" + URLEncoder.encode(artist) + "&mediaRateAlbum=" + URLEncoder.encode(album) + "&mediaRateDuration=" + duration + "&mediaRateStartTS=" + URLEncoder.encode(startTS));
 
