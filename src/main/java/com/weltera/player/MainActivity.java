@@ -237,13 +237,13 @@ public class MainActivity extends AppCompatActivity {
         // Request notification permissions from the user if Android 13+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED){
-                this.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 789);
+                this.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, GlobalAppClass.NOTIFICATION_REQUEST_CODE);
             }
         }
 
         // Request location permissions and start tracking user's location
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
-            this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 456);
+            this.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, GlobalAppClass.LOCATION_REQUEST_CODE);
         } else {
             locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             locationListener = new MyLocationListener();
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
             navigationView.setCheckedItem(id);
             Boolean shouldShowUiElements = true;
 
-            if (id == 900) {
+            if (id == GlobalAppClass.MENU_ID_HOME) {
                 if (appConfig.currentStreamMode.equals("ondemand")) {
                     playLive();
                 }
@@ -545,21 +545,21 @@ public class MainActivity extends AppCompatActivity {
                     showLandPlayer(true);
                     attachFragment(new FragmentSongHistory(), "SONG HISTORY", shouldShowUiElements);
                 }
-            } else if (id == 901) {
+            } else if (id == GlobalAppClass.MENU_ID_SONG_HISTORY) {
                 attachFragment(new FragmentSongHistory(), "SONG HISTORY", shouldShowUiElements);
-            } else if (id == 906) {
+            } else if (id == GlobalAppClass.MENU_ID_INFO_CONTACT) {
                 attachFragment(new FragmentInfoContact(), "INFO / CONTACT", shouldShowUiElements);
-            } else if (id == 904) {
+            } else if (id == GlobalAppClass.MENU_ID_SONG_REQUEST) {
                 attachFragment(new FragmentSongRequest(), "SONG REQUEST", shouldShowUiElements);
-            } else if (id == 902) {
+            } else if (id == GlobalAppClass.MENU_ID_SONG_ALERTS) {
                 String alertsPrefixString = (Locale.getDefault().getDisplayLanguage().equals("español")) ? util.capitalizeString(appConfig.songAlertsPrefix_es) : util.capitalizeString(appConfig.songAlertsPrefix_en);
                 attachFragment(new FragmentSongAlerts(), "SONG ALERTS", shouldShowUiElements);
-            } else if (id == 903) {
+            } else if (id == GlobalAppClass.MENU_ID_SHOUTOUT) {
                 attachFragment(new FragmentShoutout(), "SHOUT-OUT", shouldShowUiElements);
-            } else if (id == 907) {
+            } else if (id == GlobalAppClass.MENU_ID_OTHER_STATIONS) {
                 attachFragment(new FragmentOtherStations(), "OTHER STATIONS", shouldShowUiElements);
-            } else if (id >= 1000 && id <= 1020) {
-                appConfig.currentPoll = id - 1000;
+            } else if (id >= GlobalAppClass.MENU_ID_POLLING_BLOCK_START && id <= GlobalAppClass.MENU_ID_POLLING_BLOCK_END) {
+                appConfig.currentPoll = id - GlobalAppClass.MENU_ID_POLLING_BLOCK_START;
                 attachFragment(new FragmentListenerPolling(), "LISTENER POLLING", shouldShowUiElements);
                 new android.os.Handler().postDelayed(
                         () -> {
@@ -568,34 +568,34 @@ public class MainActivity extends AppCompatActivity {
                             sendBroadcast(i);
                         },
                         200);
-            } else if (id == 908) {
+            } else if (id == GlobalAppClass.MENU_ID_FACEBOOK) {
                 openBrowserIntent(appConfig.urls.facebook.toString());
                 drawerLayout.closeDrawer(GravityCompat.START);
-            } else if (id == 909) {
+            } else if (id == GlobalAppClass.MENU_ID_INSTAGRAM) {
                 openBrowserIntent(appConfig.urls.instagram.toString());
                 drawerLayout.closeDrawer(GravityCompat.START);
-            } else if (id == 910) {
+            } else if (id == GlobalAppClass.MENU_ID_THREADS) {
                 openBrowserIntent(appConfig.urls.threads.toString());
                 drawerLayout.closeDrawer(GravityCompat.START);
-            } else if (id == 911) {
+            } else if (id == GlobalAppClass.MENU_ID_TWITTER) {
                 openBrowserIntent(appConfig.urls.twitter.toString());
                 drawerLayout.closeDrawer(GravityCompat.START);
-            } else if (id == 912) {
+            } else if (id == GlobalAppClass.MENU_ID_YOUTUBE) {
                 openBrowserIntent(appConfig.urls.youtube.toString());
                 drawerLayout.closeDrawer(GravityCompat.START);
-            } else if (id == 913) {
+            } else if (id == GlobalAppClass.MENU_ID_NEWS) {
                 appConfig.urls.currentRss = appConfig.urls.newsRss;
                 attachFragment(new FragmentRssReader(), "RSS READER - NEWS", shouldShowUiElements);
-            } else if (id == 914) {
+            } else if (id == GlobalAppClass.MENU_ID_SPORTS) {
                 appConfig.urls.currentRss = appConfig.urls.sportsRss;
                 attachFragment(new FragmentRssReader(), "RSS READER - SPORTS", shouldShowUiElements);
-            } else if (id == 915) {
+            } else if (id == GlobalAppClass.MENU_ID_ENTERTAINMENT) {
                 appConfig.urls.currentRss = appConfig.urls.entertainmentRss;
                 attachFragment(new FragmentRssReader(), "RSS READER - ENTERTAINMENT", shouldShowUiElements);
-            } else if (id == 905) {
+            } else if (id == GlobalAppClass.MENU_ID_PODCAST) {
                 attachFragment(new FragmentPodcast(), "PODCASTS", shouldShowUiElements);
-            } else if (id >= 2000 && id <= 2999) {
-                int customMenuIndex = id - 2000;
+            } else if (id >= GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START && id <= GlobalAppClass.MENU_ID_CUSTOM_BLOCK_END) {
+                int customMenuIndex = id - GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START;
                 String customMenuUrl = appConfig.customMenuItems.get(customMenuIndex).get("externalUrl");
                 boolean shouldPauseAudio = (appConfig.customMenuItems.get(customMenuIndex).get("shouldPause").equals("1")) ? true : false;
                 openBrowserIntent(customMenuUrl);
@@ -603,17 +603,17 @@ public class MainActivity extends AppCompatActivity {
                 if (shouldPauseAudio) {
                     audioPlayerServiceBinder.mediaStop();
                 }
-            } else if (id == 916) {
+            } else if (id == GlobalAppClass.MENU_ID_ALARM_CLOCK) {
                 attachFragment(new FragmentAlarmClock(), "ALARM CLOCK", shouldShowUiElements);
-            } else if (id == 917) {
+            } else if (id == GlobalAppClass.MENU_ID_SLEEP_TIMER) {
                 attachFragment(new FragmentSleepTimer(), "SLEEP TIMER", shouldShowUiElements);
-            } else if (id == 918) {
+            } else if (id == GlobalAppClass.MENU_ID_SHARE) {
                 util.openShareSheet(MainActivity.this);
                 drawerLayout.closeDrawer(GravityCompat.START);
-            } else if (id == 919) {
+            } else if (id == GlobalAppClass.MENU_ID_PRIVACY) {
                 openBrowserIntent("https://www.streaming-host.example/mobile-app-privacy/?ASSTNID=STATION_ID");
                 drawerLayout.closeDrawer(GravityCompat.START);
-            } else if (id == 920) {
+            } else if (id == GlobalAppClass.MENU_ID_EXIT) {
                 // Exit app
                 if (audioPlayerServiceBinder != null) {
                     audioPlayerServiceBinder.removeNotification();

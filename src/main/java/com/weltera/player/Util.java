@@ -514,78 +514,78 @@ public class Util {
             //menu items
             List<GlobalAppClass.MenuItem> menus = new ArrayList<GlobalAppClass.MenuItem>();
             if (appConfig.urls.liveStream.length() > 0) {
-                menus.add(new GlobalAppClass.MenuItem(0, 900, appConfig.liveStreamMenuTitle, R.drawable.play_circle));
+                menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_HOME, appConfig.liveStreamMenuTitle, R.drawable.play_circle));
             }
             if (appConfig.urls.playlist != null) {
-                menus.add(new GlobalAppClass.MenuItem(0, 901, mContext.getString(R.string.song_history), R.drawable.song_history));
+                menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_SONG_HISTORY, mContext.getString(R.string.song_history), R.drawable.song_history));
             }
             if (appConfig.enableSongAlerts) {
                 String b = Locale.getDefault().getDisplayLanguage().equals("español") ? appConfig.songAlertsPrefix_es : appConfig.songAlertsPrefix_en;
-                menus.add(new GlobalAppClass.MenuItem(0, 902, mContext.getString(R.string.song_alerts, capitalizeString(b)), R.drawable.alert));
+                menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_SONG_ALERTS, mContext.getString(R.string.song_alerts, capitalizeString(b)), R.drawable.alert));
             }
             if (appConfig.enableShoutout) {
-                menus.add(new GlobalAppClass.MenuItem(0, 903, mContext.getString(R.string.shoutout), R.drawable.mic));
+                menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_SHOUTOUT, mContext.getString(R.string.shoutout), R.drawable.mic));
             }
             if (appConfig.enableSongRequest) {
-                menus.add(new GlobalAppClass.MenuItem(0, 904, mContext.getString(R.string.song_request), R.drawable.request));
+                menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_SONG_REQUEST, mContext.getString(R.string.song_request), R.drawable.request));
             }
             if ((appConfig.urls.podcastRss != null) || (appConfig.hasHostedPodcasts)) {
-                menus.add(new GlobalAppClass.MenuItem(0, 905, appConfig.podcastViewTitle, R.drawable.podcasts));
+                menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_PODCAST, appConfig.podcastViewTitle, R.drawable.podcasts));
             }
 
             if (appConfig.stationInfo.length() > 0) {
-                menus.add(new GlobalAppClass.MenuItem(1, 906, mContext.getString(R.string.info_contact), R.drawable.info_contact));
+                menus.add(new GlobalAppClass.MenuItem(1, GlobalAppClass.MENU_ID_INFO_CONTACT, mContext.getString(R.string.info_contact), R.drawable.info_contact));
             }
             if (appConfig.stations.size() > 0) {
-                menus.add(new GlobalAppClass.MenuItem(1, 907, appConfig.otherStationsTitle, R.drawable.other_stations));
+                menus.add(new GlobalAppClass.MenuItem(1, GlobalAppClass.MENU_ID_OTHER_STATIONS, appConfig.otherStationsTitle, R.drawable.other_stations));
             }
             if (appConfig.listenerPolls != null) {
                 for (int n = 0; n < appConfig.listenerPolls.size(); n++) {
-                    menus.add(new GlobalAppClass.MenuItem(1, n + 1000, appConfig.listenerPolls.get(n).title, R.drawable.listener_polling));
+                    menus.add(new GlobalAppClass.MenuItem(1, n + GlobalAppClass.MENU_ID_POLLING_BLOCK_START, appConfig.listenerPolls.get(n).title, R.drawable.listener_polling));
                 }
             }
             if (appConfig.customMenuItems.size() > 0) {
                 for (int i = 0; i < appConfig.customMenuItems.size(); i++) {
-                    menus.add(new GlobalAppClass.MenuItem(1, i + 2000, appConfig.customMenuItems.get(i).get("label"), R.drawable.ic_arrow_up_right_square));
+                    menus.add(new GlobalAppClass.MenuItem(1, i + GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START, appConfig.customMenuItems.get(i).get("label"), R.drawable.ic_arrow_up_right_square));
                 }
             }
             if (appConfig.urls.facebook != null) {
-                menus.add(new GlobalAppClass.MenuItem(1, 908, mContext.getString(R.string.facebook), R.drawable.ic_facebook));
+                menus.add(new GlobalAppClass.MenuItem(1, GlobalAppClass.MENU_ID_FACEBOOK, mContext.getString(R.string.facebook), R.drawable.ic_facebook));
             }
             if (appConfig.urls.instagram != null) {
-                menus.add(new GlobalAppClass.MenuItem(1, 909, mContext.getString(R.string.instagram), R.drawable.ic_instagram));
+                menus.add(new GlobalAppClass.MenuItem(1, GlobalAppClass.MENU_ID_INSTAGRAM, mContext.getString(R.string.instagram), R.drawable.ic_instagram));
             }
             if (appConfig.urls.threads != null) {
-                menus.add(new GlobalAppClass.MenuItem(1, 910, mContext.getString(R.string.threads), R.drawable.ic_threads));
+                menus.add(new GlobalAppClass.MenuItem(1, GlobalAppClass.MENU_ID_THREADS, mContext.getString(R.string.threads), R.drawable.ic_threads));
             }
             if (appConfig.urls.twitter != null) {
-                menus.add(new GlobalAppClass.MenuItem(1, 911, mContext.getString(R.string.x_twitter), R.drawable.ic_x_twitter));
+                menus.add(new GlobalAppClass.MenuItem(1, GlobalAppClass.MENU_ID_TWITTER, mContext.getString(R.string.x_twitter), R.drawable.ic_x_twitter));
             }
             if (appConfig.urls.youtube != null) {
-                menus.add(new GlobalAppClass.MenuItem(1, 912, mContext.getString(R.string.youtube), R.drawable.ic_youtube));
+                menus.add(new GlobalAppClass.MenuItem(1, GlobalAppClass.MENU_ID_YOUTUBE, mContext.getString(R.string.youtube), R.drawable.ic_youtube));
             }
             if (appConfig.urls.newsRss != null) {
-                menus.add(new GlobalAppClass.MenuItem(2, 913, mContext.getString(R.string.news), R.drawable.ic_list_alt));
+                menus.add(new GlobalAppClass.MenuItem(2, GlobalAppClass.MENU_ID_NEWS, mContext.getString(R.string.news), R.drawable.ic_list_alt));
             }
             if (appConfig.urls.sportsRss != null) {
-                menus.add(new GlobalAppClass.MenuItem(2, 914, mContext.getString(R.string.sports), R.drawable.sports));
+                menus.add(new GlobalAppClass.MenuItem(2, GlobalAppClass.MENU_ID_SPORTS, mContext.getString(R.string.sports), R.drawable.sports));
             }
             if (appConfig.urls.entertainmentRss != null) {
-                menus.add(new GlobalAppClass.MenuItem(2, 915, mContext.getString(R.string.entertainment), R.drawable.entertainment));
+                menus.add(new GlobalAppClass.MenuItem(2, GlobalAppClass.MENU_ID_ENTERTAINMENT, mContext.getString(R.string.entertainment), R.drawable.entertainment));
             }
             if (appConfig.enableAlarmClock) {
-                menus.add(new GlobalAppClass.MenuItem(3, 916, mContext.getString(R.string.alarm_clock), R.drawable.alarm));
+                menus.add(new GlobalAppClass.MenuItem(3, GlobalAppClass.MENU_ID_ALARM_CLOCK, mContext.getString(R.string.alarm_clock), R.drawable.alarm));
             }
             if (appConfig.enableSleepTimer) {
-                menus.add(new GlobalAppClass.MenuItem(3, 917, mContext.getString(R.string.sleep_timer), R.drawable.sleep));
+                menus.add(new GlobalAppClass.MenuItem(3, GlobalAppClass.MENU_ID_SLEEP_TIMER, mContext.getString(R.string.sleep_timer), R.drawable.sleep));
             }
             if (appConfig.enableAppStoreLinkShare) {
-                menus.add(new GlobalAppClass.MenuItem(3, 918, mContext.getString(R.string.share), R.drawable.ic_share));
+                menus.add(new GlobalAppClass.MenuItem(3, GlobalAppClass.MENU_ID_SHARE, mContext.getString(R.string.share), R.drawable.ic_share));
             }
 
-            menus.add(new GlobalAppClass.MenuItem(3, 919, mContext.getString(R.string.privacy), R.drawable.privacy));
+            menus.add(new GlobalAppClass.MenuItem(3, GlobalAppClass.MENU_ID_PRIVACY, mContext.getString(R.string.privacy), R.drawable.privacy));
 
-            menus.add(new GlobalAppClass.MenuItem(3, 920, mContext.getString(R.string.exit), R.drawable.ic_power));
+            menus.add(new GlobalAppClass.MenuItem(3, GlobalAppClass.MENU_ID_EXIT, mContext.getString(R.string.exit), R.drawable.ic_power));
 
             appConfig.menuList = menus;
 
