@@ -47,10 +47,10 @@ public class FragmentAlarmClock extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        label = (TextView) view.findViewById(R.id.label_alarm_clock);
-        timePicker = (TimePicker) view.findViewById(R.id.time_picker_alarm_clock);
-        Button btnSet = (Button) view.findViewById(R.id.btn_set_alarm_clock);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel_alarm_clock);
+        label = view.findViewById(R.id.label_alarm_clock);
+        timePicker = view.findViewById(R.id.time_picker_alarm_clock);
+        Button btnSet = view.findViewById(R.id.btn_set_alarm_clock);
+        Button btnCancel = view.findViewById(R.id.btn_cancel_alarm_clock);
 
         label.setTextColor(Color.parseColor("#" + appConfig.colors.main));
         btnSet.setBackgroundColor(Color.parseColor("#" + appConfig.colors.background));

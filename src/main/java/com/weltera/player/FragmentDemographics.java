@@ -50,17 +50,17 @@ public class FragmentDemographics extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Find inputs
-        label = (TextView) view.findViewById(R.id.label_demographics);
-        inputName = (EditText) view.findViewById(R.id.input_name_demographics);
-        inputPostalCode = (EditText) view.findViewById(R.id.input_postal_code_demographics);
-        inputEmail = (EditText) view.findViewById(R.id.input_email_demographics);
-        inputHowFound = (EditText) view.findViewById(R.id.input_how_found_demographics);
-        inputAge = (EditText) view.findViewById(R.id.input_age_demographics);
-        inputGender = (Spinner) view.findViewById(R.id.input_gender_demographics);
+        label = view.findViewById(R.id.label_demographics);
+        inputName = view.findViewById(R.id.input_name_demographics);
+        inputPostalCode = view.findViewById(R.id.input_postal_code_demographics);
+        inputEmail = view.findViewById(R.id.input_email_demographics);
+        inputHowFound = view.findViewById(R.id.input_how_found_demographics);
+        inputAge = view.findViewById(R.id.input_age_demographics);
+        inputGender = view.findViewById(R.id.input_gender_demographics);
 
         // Find buttons
-        btnSubmit = (Button) view.findViewById(R.id.btn_submit_demographics);
-        btnNoThanks = (Button) view.findViewById(R.id.btn_no_thanks_demographics);
+        btnSubmit = view.findViewById(R.id.btn_submit_demographics);
+        btnNoThanks = view.findViewById(R.id.btn_no_thanks_demographics);
 
         // Style items
         label.setTextColor(Color.parseColor("#" + appConfig.colors.main));

@@ -70,7 +70,7 @@ public class FragmentHyperMedia extends Fragment {
         }
 
         // Set components
-        hypermediaWebview = (WebView) view.findViewById(R.id.hypermedia_webview);
+        hypermediaWebview = view.findViewById(R.id.hypermedia_webview);
         hypermediaWebview.setBackgroundColor(0); // Transparent
 
         // Write a please wait statement

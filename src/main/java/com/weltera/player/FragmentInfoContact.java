@@ -32,7 +32,7 @@ public class FragmentInfoContact extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Station info is HTML with tel:, mailto: and web links
-        TextView infoText = (TextView) view.findViewById(R.id.text_info_contact);
+        TextView infoText = view.findViewById(R.id.text_info_contact);
         infoText.setTextColor(Color.parseColor("#" + appConfig.colors.main));
         infoText.setLinkTextColor(Color.parseColor("#" + appConfig.colors.transport));
         infoText.setText(Html.fromHtml(appConfig.stationInfo, Html.FROM_HTML_MODE_LEGACY));

@@ -66,7 +66,7 @@ public class FragmentRssReader extends Fragment {
                         // Populate the list
                         rssReaderAdapter = new RssReaderAdapter(getActivity(), articleList, finalRssImage);
 
-                        rssReaderView = (ListView) view.findViewById(R.id.list_rss_items);
+                        rssReaderView = view.findViewById(R.id.list_rss_items);
                         rssReaderView.setAdapter(rssReaderAdapter);
                         rssReaderView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                                  @Override

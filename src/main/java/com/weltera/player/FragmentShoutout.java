@@ -60,11 +60,11 @@ public class FragmentShoutout extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        label = (TextView) view.findViewById(R.id.label_shoutout);
-        inputName = (EditText) view.findViewById(R.id.input_name_shoutout);
-        inputEmail = (EditText) view.findViewById(R.id.input_email_shoutout);
-        btnRecord = (Button) view.findViewById(R.id.btn_record_shoutout);
-        btnSend = (Button) view.findViewById(R.id.btn_send_shoutout);
+        label = view.findViewById(R.id.label_shoutout);
+        inputName = view.findViewById(R.id.input_name_shoutout);
+        inputEmail = view.findViewById(R.id.input_email_shoutout);
+        btnRecord = view.findViewById(R.id.btn_record_shoutout);
+        btnSend = view.findViewById(R.id.btn_send_shoutout);
 
         label.setTextColor(Color.parseColor("#" + appConfig.colors.main));
         label.setText(getString(R.string.shoutout_instructions, appConfig.shoutoutMaxDuration));

@@ -37,10 +37,10 @@ public class FragmentSleepTimer extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        label = (TextView) view.findViewById(R.id.label_sleep_timer);
-        minutesPicker = (NumberPicker) view.findViewById(R.id.picker_minutes_sleep_timer);
-        Button btnStart = (Button) view.findViewById(R.id.btn_start_sleep_timer);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel_sleep_timer);
+        label = view.findViewById(R.id.label_sleep_timer);
+        minutesPicker = view.findViewById(R.id.picker_minutes_sleep_timer);
+        Button btnStart = view.findViewById(R.id.btn_start_sleep_timer);
+        Button btnCancel = view.findViewById(R.id.btn_cancel_sleep_timer);
 
         label.setTextColor(Color.parseColor("#" + appConfig.colors.main));
         btnStart.setBackgroundColor(Color.parseColor("#" + appConfig.colors.background));

@@ -71,7 +71,7 @@ public class FragmentSongAlerts extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Set main heading text/color
-        songAlertsHeading = (TextView) view.findViewById(R.id.song_alerts_heading);
+        songAlertsHeading = view.findViewById(R.id.song_alerts_heading);
         songAlertsHeading.setTextColor(Color.parseColor("#" + appConfig.colors.main));
         String specialWord;
         if (Locale.getDefault().getDisplayLanguage().equals("español")) {
@@ -83,7 +83,7 @@ public class FragmentSongAlerts extends Fragment {
 
         // Populate list
         songAlertsAdapter = new SongAlertsAdapter(getActivity(), appConfig.currentSongAlerts);
-        songAlertsView = (ListView) view.findViewById(R.id.list_song_alerts);
+        songAlertsView = view.findViewById(R.id.list_song_alerts);
         songAlertsView.setAdapter(songAlertsAdapter);
         songAlertsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {

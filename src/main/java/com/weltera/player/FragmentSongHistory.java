@@ -54,7 +54,7 @@ public class FragmentSongHistory extends Fragment {
             getActivity().registerReceiver(metadataUpdatedReceiver, new IntentFilter("updateMetadata"));
         }
 
-        songHistoryView = (ListView) view.findViewById(R.id.list_song_history);
+        songHistoryView = view.findViewById(R.id.list_song_history);
         songHistoryItems = new ArrayList<SongHistoryItem>();
         if (appConfig.urls.playlist != null) {
             songHistoryItems.clear();

@@ -47,20 +47,20 @@ public class FragmentSongRequest extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        label = (TextView) view.findViewById(R.id.label_song_request);
-        inputName = (EditText) view.findViewById(R.id.input_name_song_request);
+        label = view.findViewById(R.id.label_song_request);
+        inputName = view.findViewById(R.id.input_name_song_request);
         inputName.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#"+appConfig.colors.uiText)));
         inputName.setTextColor(Color.parseColor("#"+appConfig.colors.uiText));
         inputName.setHintTextColor(Color.parseColor("#"+appConfig.colors.uiText));
-        inputEmail = (EditText) view.findViewById(R.id.input_email_song_request);
+        inputEmail = view.findViewById(R.id.input_email_song_request);
         inputEmail.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#"+appConfig.colors.uiText)));
         inputEmail.setTextColor(Color.parseColor("#"+appConfig.colors.uiText));
         inputEmail.setHintTextColor(Color.parseColor("#"+appConfig.colors.uiText));
-        inputSongRequest = (EditText) view.findViewById(R.id.input_song_request);
+        inputSongRequest = view.findViewById(R.id.input_song_request);
         inputSongRequest.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#"+appConfig.colors.uiText)));
         inputSongRequest.setTextColor(Color.parseColor("#"+appConfig.colors.uiText));
         inputSongRequest.setHintTextColor(Color.parseColor("#"+appConfig.colors.uiText));
-        btnSubmit = (Button) view.findViewById(R.id.btn_submit_song_request);
+        btnSubmit = view.findViewById(R.id.btn_submit_song_request);
 
         label.setTextColor(Color.parseColor("#"+appConfig.colors.main));
         btnSubmit.setBackgroundColor(Color.parseColor("#"+appConfig.colors.background));

@@ -256,69 +256,69 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Get our main layout views
-        parentOfAllLayouts = (LinearLayout) findViewById(R.id.parent_of_all_layouts);
+        parentOfAllLayouts = findViewById(R.id.parent_of_all_layouts);
         parentOfAllLayouts.setVisibility(View.INVISIBLE);
         toolbar = findViewById(R.id.toolBar);
         navigationView = findViewById(R.id.nav_view);
         drawerLayout = findViewById(R.id.drawer);
-        splashLayout = (RelativeLayout) findViewById(R.id.splash_layout);
-        splashImage = (ImageView) findViewById(R.id.splash_image);
-        mainContentWrapper = (LinearLayout) findViewById(R.id.main_content_wrapper);
-        mainContent = (FrameLayout) findViewById(R.id.main_content);
-        volumeLayout = (RelativeLayout) findViewById(R.id.volume_layout);
-        buttonVolume = (Button) findViewById(R.id.button_volume);
-        seekBarVolume = (SeekBar) findViewById(R.id.seekbar_volume);
-        bottomSheet = (LinearLayout) findViewById(R.id.bottom_sheet);
-        miniPlayer = (RelativeLayout) findViewById(R.id.mini_player);
-        title = (TextView) findViewById(R.id.title);
-        titleLand = (TextView) findViewById(R.id.title_land);
-        titleMini = (TextView) findViewById(R.id.title_mini);
-        artistAlbum = (TextView) findViewById(R.id.artist_album);
-        artistAlbumLand = (TextView) findViewById(R.id.artist_album_land);
-        artistAlbumMini = (TextView) findViewById(R.id.artist_album_mini);
-        fullsizePlayer = (ConstraintLayout) findViewById(R.id.fullsize_player);
-        fullsizePlayerLand = (ConstraintLayout) findViewById(R.id.fullsize_player_land);
-        bottomButtonsLayout = (LinearLayout) findViewById(R.id.bottom_buttons_layout);
-        albumArt = (ImageView) findViewById(R.id.album_art);
-        albumArtLand = (ImageView) findViewById(R.id.album_art_land);
-        albumArtMini = (ImageView) findViewById(R.id.album_art_mini);
-        seekbarProgress = (SeekBar) findViewById(R.id.seekbar_progress);
-        seekbarProgressLand = (SeekBar) findViewById(R.id.seekbar_progress_land);
+        splashLayout = findViewById(R.id.splash_layout);
+        splashImage = findViewById(R.id.splash_image);
+        mainContentWrapper = findViewById(R.id.main_content_wrapper);
+        mainContent = findViewById(R.id.main_content);
+        volumeLayout = findViewById(R.id.volume_layout);
+        buttonVolume = findViewById(R.id.button_volume);
+        seekBarVolume = findViewById(R.id.seekbar_volume);
+        bottomSheet = findViewById(R.id.bottom_sheet);
+        miniPlayer = findViewById(R.id.mini_player);
+        title = findViewById(R.id.title);
+        titleLand = findViewById(R.id.title_land);
+        titleMini = findViewById(R.id.title_mini);
+        artistAlbum = findViewById(R.id.artist_album);
+        artistAlbumLand = findViewById(R.id.artist_album_land);
+        artistAlbumMini = findViewById(R.id.artist_album_mini);
+        fullsizePlayer = findViewById(R.id.fullsize_player);
+        fullsizePlayerLand = findViewById(R.id.fullsize_player_land);
+        bottomButtonsLayout = findViewById(R.id.bottom_buttons_layout);
+        albumArt = findViewById(R.id.album_art);
+        albumArtLand = findViewById(R.id.album_art_land);
+        albumArtMini = findViewById(R.id.album_art_mini);
+        seekbarProgress = findViewById(R.id.seekbar_progress);
+        seekbarProgressLand = findViewById(R.id.seekbar_progress_land);
         // Create seek bar thumb
         seekbarProgress.setThumb(AppCompatResources.getDrawable(this, R.drawable.slider_thumb));
         seekbarProgressLand.setThumb(AppCompatResources.getDrawable(this, R.drawable.slider_thumb));
-        currentTime = (TextView) findViewById(R.id.current_time);
-        currentTimeLand = (TextView) findViewById(R.id.current_time_land);
-        totalTime = (TextView) findViewById(R.id.total_time);
-        totalTimeLand = (TextView) findViewById(R.id.total_time_land);
-        buttonPlay = (Button) findViewById(R.id.button_play);
-        buttonPlayLand = (Button) findViewById(R.id.button_play_land);
-        buttonPlayMini = (Button) findViewById(R.id.button_play_mini);
-        buttonPrev = (Button) findViewById(R.id.button_prev);
-        buttonPrevLand = (Button) findViewById(R.id.button_prev_land);
-        buttonPrevMini = (Button) findViewById(R.id.button_prev_mini);
-        buttonNext = (Button) findViewById(R.id.button_next);
-        buttonNextLand = (Button) findViewById(R.id.button_next_land);
-        buttonNextMini = (Button) findViewById(R.id.button_next_mini);
-        buttonVoteUp = (Button) findViewById(R.id.button_voteup);
-        buttonVoteUpLand = (Button) findViewById(R.id.button_voteup_land);
-        buttonVoteDown = (Button) findViewById(R.id.button_votedown);
-        buttonVoteDownLand = (Button) findViewById(R.id.button_votedown_land);
-        buttonRepeat = (Button) findViewById(R.id.button_repeat);
-        buttonRepeatLand = (Button) findViewById(R.id.button_repeat_land);
-        buttonShuffle = (Button) findViewById(R.id.button_shuffle);
-        buttonShuffleLand = (Button) findViewById(R.id.button_shuffle_land);
-        buttonAlertAdd = (Button) findViewById(R.id.button_alert_add);
-        buttonAlertAddLand = (Button) findViewById(R.id.button_alert_add_land);
-        buttonMore = (Button) findViewById(R.id.button_more);
-        buttonMoreLand = (Button) findViewById(R.id.button_more_land);
-        dragHandle = (ImageView) findViewById(R.id.drag_handle);
-        adView = (WebView) findViewById(R.id.ad_view);
-        adViewLand = (WebView) findViewById(R.id.ad_view_land);
+        currentTime = findViewById(R.id.current_time);
+        currentTimeLand = findViewById(R.id.current_time_land);
+        totalTime = findViewById(R.id.total_time);
+        totalTimeLand = findViewById(R.id.total_time_land);
+        buttonPlay = findViewById(R.id.button_play);
+        buttonPlayLand = findViewById(R.id.button_play_land);
+        buttonPlayMini = findViewById(R.id.button_play_mini);
+        buttonPrev = findViewById(R.id.button_prev);
+        buttonPrevLand = findViewById(R.id.button_prev_land);
+        buttonPrevMini = findViewById(R.id.button_prev_mini);
+        buttonNext = findViewById(R.id.button_next);
+        buttonNextLand = findViewById(R.id.button_next_land);
+        buttonNextMini = findViewById(R.id.button_next_mini);
+        buttonVoteUp = findViewById(R.id.button_voteup);
+        buttonVoteUpLand = findViewById(R.id.button_voteup_land);
+        buttonVoteDown = findViewById(R.id.button_votedown);
+        buttonVoteDownLand = findViewById(R.id.button_votedown_land);
+        buttonRepeat = findViewById(R.id.button_repeat);
+        buttonRepeatLand = findViewById(R.id.button_repeat_land);
+        buttonShuffle = findViewById(R.id.button_shuffle);
+        buttonShuffleLand = findViewById(R.id.button_shuffle_land);
+        buttonAlertAdd = findViewById(R.id.button_alert_add);
+        buttonAlertAddLand = findViewById(R.id.button_alert_add_land);
+        buttonMore = findViewById(R.id.button_more);
+        buttonMoreLand = findViewById(R.id.button_more_land);
+        dragHandle = findViewById(R.id.drag_handle);
+        adView = findViewById(R.id.ad_view);
+        adViewLand = findViewById(R.id.ad_view_land);
 
         // Initialize analytics webview needed for the GA4 tag
         WebView.setWebContentsDebuggingEnabled(true);
-        analyticsWebview = (WebView) findViewById(R.id.analytics_webview);
+        analyticsWebview = findViewById(R.id.analytics_webview);
         WebSettings analyticsWebSettings = analyticsWebview.getSettings();
         analyticsWebSettings.setJavaScriptEnabled(true);
         analyticsWebSettings.setDomStorageEnabled(true);
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
                             buttonAlertAddLand.setVisibility(View.VISIBLE);
                             boolean isCurrentSongInAlerts = false;
                             for (int a = 0; a < appConfig.currentSongAlerts.size(); a++) {
-                                SongAlertItem alertItem = (SongAlertItem) appConfig.currentSongAlerts.get(a);
+                                SongAlertItem alertItem = appConfig.currentSongAlerts.get(a);
                                 if (alertItem.title.equals(intent.getStringExtra("title")) && alertItem.artist.equals(intent.getStringExtra("artist"))) {
                                     Log.d("CIRRUSDEBUG", "Song Alert MATCH => " + intent.getStringExtra("title"));
                                     isCurrentSongInAlerts = true;
@@ -1087,7 +1087,7 @@ public class MainActivity extends AppCompatActivity {
                     navigationView.getBackground().setAlpha(appConfig.colors.menuAlpha);
                     navigationView.setItemIconTintList(ColorStateList.valueOf(Color.parseColor("#" + appConfig.colors.text)));
 
-                    logo = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.logo);
+                    logo = navigationView.getHeaderView(0).findViewById(R.id.logo);
                     Glide.with(this).load(appConfig.urls.logo).into(logo);
                     dragHandle.getBackground().setTint(Color.parseColor("#" + appConfig.colors.main));
                     buttonVolume.getBackground().setTint(Color.parseColor("#" + appConfig.colors.transport));
@@ -1589,7 +1589,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 if (audioIntent != null) {
                     startForegroundService(audioIntent);
-                    audioPlayerServiceBinder.mediaPlay(((PodcastFile) appConfig.podcasts.get(podcastIndex).channelShows.get(showIndex).showFiles.get(showFileIndex)).streamUrl, "ondemand", 0);
+                    audioPlayerServiceBinder.mediaPlay(appConfig.podcasts.get(podcastIndex).channelShows.get(showIndex).showFiles.get(showFileIndex).streamUrl, "ondemand", 0);
                 }
                 if (appConfig.deviceType.equals("p") || appConfig.deviceOrientation.equals("p")) {
                     showFullPlayer();
@@ -1610,7 +1610,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < appConfig.podcasts.size(); i++) {
             for (int j = 0; j < appConfig.podcasts.get(i).channelShows.size(); j++) {
                 for (int k = 0; k < appConfig.podcasts.get(i).channelShows.get(j).showFiles.size(); k++) {
-                    if (!((PodcastFile) appConfig.podcasts.get(i).channelShows.get(j).showFiles.get(k)).streamUrl.isEmpty()) {
+                    if (!appConfig.podcasts.get(i).channelShows.get(j).showFiles.get(k).streamUrl.isEmpty()) {
                         newFile = i + "_" + j + "_" + k;
                         break loop;
                     }

@@ -68,10 +68,10 @@ public class OtherStationsAdapter extends ArrayAdapter<Station> {
             rowView.setBackgroundColor(Color.argb(0, 0, 0, 0));
         }
 
-        TextView stationSlogan = (TextView) rowView.findViewById(R.id.station_slogan);
-        stationNowplaying = (TextView) rowView.findViewById(R.id.station_nowplaying);
-        ImageView stationImage = (ImageView) rowView.findViewById(R.id.station_image);
-        Button btnFavorite = (Button) rowView.findViewById(R.id.favorite_station);
+        TextView stationSlogan = rowView.findViewById(R.id.station_slogan);
+        stationNowplaying = rowView.findViewById(R.id.station_nowplaying);
+        ImageView stationImage = rowView.findViewById(R.id.station_image);
+        Button btnFavorite = rowView.findViewById(R.id.favorite_station);
 
         // Setting text color
         stationSlogan.setTextColor(Color.parseColor("#" + appConfig.colors.main));

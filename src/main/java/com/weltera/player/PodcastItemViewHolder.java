@@ -42,11 +42,11 @@ public class PodcastItemViewHolder extends TreeNode.BaseNodeViewHolder<PodcastIt
         }
         view.setLayoutParams(parent);
 
-        TextView text = (TextView) view.findViewById(R.id.item_text);
+        TextView text = view.findViewById(R.id.item_text);
         text.setTextColor(Color.parseColor("#" + appConfig.colors.main));
         text.setText(value.itemText);
 
-        ImageView image = (ImageView) view.findViewById(R.id.item_image);
+        ImageView image = view.findViewById(R.id.item_image);
         if (value.itemType.equals("channel") || value.itemType.equals("show")) {
             image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.folder));
             image.setColorFilter(Color.parseColor("#" + appConfig.colors.main), PorterDuff.Mode.SRC_ATOP);

@@ -35,7 +35,7 @@ public class PollAnswersAdapter extends ArrayAdapter<ListenerPollAnswer> {
         LayoutInflater inflater = activity.getLayoutInflater();
         rowView = inflater.inflate(R.layout.poll_answers_item_cell, null, true);
 
-        TextView answer = (TextView) rowView.findViewById(R.id.poll_answer_text);
+        TextView answer = rowView.findViewById(R.id.poll_answer_text);
         answer.setTextColor(Color.parseColor("#" + appConfig.colors.main));
         answer.setText(answers.get(position).answerText);
 

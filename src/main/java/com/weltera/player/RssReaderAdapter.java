@@ -50,9 +50,9 @@ public class RssReaderAdapter extends ArrayAdapter<Article> {
             rowView.setBackgroundColor(Color.argb(51, 0, 0, 0));
         }
 
-        TextView title = (TextView) rowView.findViewById(R.id.rss_item_title);
-        TextView pubdate = (TextView) rowView.findViewById(R.id.rss_item_pubdate);
-        ImageView image = (ImageView) rowView.findViewById(R.id.rss_item_image);
+        TextView title = rowView.findViewById(R.id.rss_item_title);
+        TextView pubdate = rowView.findViewById(R.id.rss_item_pubdate);
+        ImageView image = rowView.findViewById(R.id.rss_item_image);
 
         // Setting text color
         title.setTextColor(Color.parseColor("#" + appConfig.colors.main));

@@ -43,9 +43,9 @@ public class SongAlertsAdapter extends ArrayAdapter<SongAlertItem> {
             rowView.setBackgroundColor(Color.argb(51, 0, 0, 0));
         }
 
-        TextView titleartist = (TextView) rowView.findViewById(R.id.song_alerts_item_title_artist);
-        TextView alertcount = (TextView) rowView.findViewById(R.id.song_alerts_item_alert_count);
-        ImageView image = (ImageView) rowView.findViewById(R.id.song_alerts_item_image);
+        TextView titleartist = rowView.findViewById(R.id.song_alerts_item_title_artist);
+        TextView alertcount = rowView.findViewById(R.id.song_alerts_item_alert_count);
+        ImageView image = rowView.findViewById(R.id.song_alerts_item_image);
 
         // Setting text color
         titleartist.setTextColor(Color.parseColor("#" + appConfig.colors.main));

@@ -60,11 +60,11 @@ public class SongHistoryAdapter extends ArrayAdapter<SongHistoryItem> {
             rowView.setBackgroundColor(Color.argb(0, 0, 0, 0));
         }
 
-        TextView title = (TextView) rowView.findViewById(R.id.song_history_title);
-        TextView artistAlbum = (TextView) rowView.findViewById(R.id.song_history_artist_album);
-        TextView playTime = (TextView) rowView.findViewById(R.id.song_history_playtime);
-        ImageView image = (ImageView) rowView.findViewById(R.id.song_history_image);
-        Button btnSongHistoryMore = (Button) rowView.findViewById(R.id.button_song_history_more);
+        TextView title = rowView.findViewById(R.id.song_history_title);
+        TextView artistAlbum = rowView.findViewById(R.id.song_history_artist_album);
+        TextView playTime = rowView.findViewById(R.id.song_history_playtime);
+        ImageView image = rowView.findViewById(R.id.song_history_image);
+        Button btnSongHistoryMore = rowView.findViewById(R.id.button_song_history_more);
 
         // Setting text color
         title.setTextColor(Color.parseColor("#" + appConfig.colors.main));
