@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
     private Boolean isInUITest = false;
     private Intent audioIntent;
     private ServiceConnection audioPlayerServiceConnection;
-    private AudioPlayerService audioPlayerServiceBinder;
+    private AudioPlayerService audioPlayerService;
     private String currentTitle;
     private String currentArtist;
     private String currentAlbum;
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCarConnected() {
                 appConfig.isInCarMode = true;
-                audioPlayerServiceBinder.mediaStop();
+                audioPlayerService.mediaStop();
                 Log.d("CIRRUSDEBUG", "onCarConnected");
             }
             @Override
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
                 Log.d("CIRRUSDEBUG", "onServiceConnected");
-                audioPlayerServiceBinder = ((AudioPlayerService.AudioServiceBinder) serviceBinder).getService();
+                audioPlayerService = ((AudioPlayerService.AudioServiceBinder) serviceBinder).getService();
             }
 
             @Override
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case "toggleStreamBackup":
                         Log.d("CIRRUSDEBUG", "Entered stream backup mode");
-                        audioPlayerServiceBinder.mediaStop();
+                        audioPlayerService.mediaStop();
                         String alertMessage = getString(R.string.backup_message);
                         if (appConfig.podcasts.size() > 0) {
                             alertMessage = alertMessage + " " + getString(R.string.enjoy_podcast);
@@ -601,7 +601,7 @@ public class MainActivity extends AppCompatActivity {
                 openBrowserIntent(customMenuUrl);
                 drawerLayout.closeDrawer(GravityCompat.START);
                 if (shouldPauseAudio) {
-                    audioPlayerServiceBinder.mediaStop();
+                    audioPlayerService.mediaStop();
                 }
             } else if (id == GlobalAppClass.MENU_ID_ALARM_CLOCK) {
                 attachFragment(new FragmentAlarmClock(), "ALARM CLOCK", shouldShowUiElements);
@@ -615,8 +615,8 @@ public class MainActivity extends AppCompatActivity {
                 drawerLayout.closeDrawer(GravityCompat.START);
             } else if (id == GlobalAppClass.MENU_ID_EXIT) {
                 // Exit app
-                if (audioPlayerServiceBinder != null) {
-                    audioPlayerServiceBinder.removeNotification();
+                if (audioPlayerService != null) {
+                    audioPlayerService.removeNotification();
                     unbindService(audioPlayerServiceConnection);
                 }
                 System.exit(0);
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else if (seekBar.getId() == R.id.seekbar_volume) {
                     origVolume = seekBarVolume.getProgress() / 100.0f;
-                    audioPlayerServiceBinder.setVolume( origVolume );
+                    audioPlayerService.setVolume( origVolume );
                 }
             }
         };
@@ -743,13 +743,13 @@ public class MainActivity extends AppCompatActivity {
                 } else if (view.getId() == R.id.button_volume) {
                     if (isMuted) {
                         isMuted = false;
-                        audioPlayerServiceBinder.setVolume(origVolume);
+                        audioPlayerService.setVolume(origVolume);
                         seekBarVolume.setProgress( Math.round( origVolume * 100.0f ) );
                         buttonVolume.setBackground(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_speaker_wave_2));
                     } else {
                         isMuted = true;
-                        origVolume = audioPlayerServiceBinder.getVolume();
-                        audioPlayerServiceBinder.setVolume(0.0f);
+                        origVolume = audioPlayerService.getVolume();
+                        audioPlayerService.setVolume(0.0f);
                         seekBarVolume.setProgress( 0 );
                         buttonVolume.setBackground(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_speaker_slash));
                     }
@@ -823,12 +823,12 @@ public class MainActivity extends AppCompatActivity {
                         urlKeys.add(getString(R.string.artist_info));
                         urlKeys.add(getString(R.string.more_albums));
 
-                        for (Map.Entry<String, String> i : artistUrlsHashMap.entrySet()) {
-                            urlKeys.add(i.getKey());
+                        for (Map.Entry<String, String> entry : artistUrlsHashMap.entrySet()) {
+                            urlKeys.add(entry.getKey());
                         }
-                        final CharSequence[] m = urlKeys.toArray(new CharSequence[0]);
+                        final CharSequence[] menuLabels = urlKeys.toArray(new CharSequence[0]);
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                        builder.setItems(m , new DialogInterface.OnClickListener() {
+                        builder.setItems(menuLabels , new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int item) {
                                 if (item < 3) {
                                     attachFragment(new FragmentHyperMedia(), "HYPERMEDIA", true);
@@ -852,7 +852,7 @@ public class MainActivity extends AppCompatActivity {
                                             },
                                             500);
                                 } else {
-                                    openBrowserIntent( artistUrlsHashMap.get( m[item] ) );
+                                    openBrowserIntent( artistUrlsHashMap.get( menuLabels[item] ) );
                                 }
                             }
                         });
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity {
         miniPlayer.setVisibility(View.GONE);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         // If we're in live stream mode and not playing, start playing now
-        if ( appConfig.currentStreamMode.equals("live") && !audioPlayerServiceBinder.isPlaying() ) {
+        if ( appConfig.currentStreamMode.equals("live") && !audioPlayerService.isPlaying() ) {
             playLive();
         }
     }
@@ -1027,7 +1027,7 @@ public class MainActivity extends AppCompatActivity {
             newParams.setMargins(0, 0, 0, util.dpToPx(MainActivity.this, 100));
         }
         mainContentWrapper.setLayoutParams(newParams);
-        if ( appConfig.currentStreamMode.equals("live") && !audioPlayerServiceBinder.isPlaying() && prerollsDone ) {
+        if ( appConfig.currentStreamMode.equals("live") && !audioPlayerService.isPlaying() && prerollsDone ) {
             playLive();
         }
     }
@@ -1347,7 +1347,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Toggles audio stream playback
     public void togglePlayback() {
-        if (!audioPlayerServiceBinder.isPlaying()) {
+        if (!audioPlayerService.isPlaying()) {
             if (appConfig.currentStreamMode.equals("live")) {
                 // For UI Tests, always setup and start the Live Stream
                 if (isInUITest) {
@@ -1362,16 +1362,16 @@ public class MainActivity extends AppCompatActivity {
                 }
             } else {
                 // Not in Live Stream mode? We may be in On Demand mode.
-                audioPlayerServiceBinder.mediaContinuePlay();
+                audioPlayerService.mediaContinuePlay();
             }
         } else {
-            audioPlayerServiceBinder.mediaStop();
+            audioPlayerService.mediaStop();
         }
     }
 
     // Stops audio stream playback
     public void stopPlayback() {
-        audioPlayerServiceBinder.mediaStop();
+        audioPlayerService.mediaStop();
     }
 
     // Setup and play the live stream
@@ -1417,19 +1417,19 @@ public class MainActivity extends AppCompatActivity {
             if (isInUITest) {
                 if (audioIntent != null) {
                     startForegroundService(audioIntent);
-                    audioPlayerServiceBinder.mediaPlay(appConfig.urls.liveStream, "live", 0);
+                    audioPlayerService.mediaPlay(appConfig.urls.liveStream, "live", 0);
                 }
             } else {
-                String[] returnArray = util.checkForBlackout();
-                Log.d("CIRRUSDEBUG", "Blackout is " + (returnArray[0].equals("true") ? "" : "not ") + "active, checking again in " + returnArray[1] + "s");
+                String[] blackoutStatus = util.checkForBlackout();
+                Log.d("CIRRUSDEBUG", "Blackout is " + (blackoutStatus[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutStatus[1] + "s");
                 // Either start backup stream, blackout bed recording, blackout bed stream or live main stream depending on blackout status
-                if (returnArray[0].equals("true")) {
+                if (blackoutStatus[0].equals("true")) {
                     // Stop anything that's playing at the moment
-                    audioPlayerServiceBinder.mediaStop();
+                    audioPlayerService.mediaStop();
                     // Show an alert indicating that a blackout is active, use a custom message or the default one
                     String blackoutMessage = getString(R.string.blackout_message);
-                    if (returnArray[3].length() > 0) {
-                        blackoutMessage = returnArray[3];
+                    if (blackoutStatus[3].length() > 0) {
+                        blackoutMessage = blackoutStatus[3];
                     }
                     util.showAlert(
                             this,
@@ -1438,7 +1438,7 @@ public class MainActivity extends AppCompatActivity {
                     );
                     // Handle a blackout condition
                     // Either play a stream URL or an MP3 file
-                    switch (returnArray[2]) {
+                    switch (blackoutStatus[2]) {
                         case "BKA":
                             // Play a normal MP3 file
                             playFirstFile();
@@ -1447,7 +1447,7 @@ public class MainActivity extends AppCompatActivity {
                             // Play a stream
                             if (audioIntent != null) {
                                 startForegroundService(audioIntent);
-                                audioPlayerServiceBinder.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
+                                audioPlayerService.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
                             }
                             break;
                     }
@@ -1455,7 +1455,7 @@ public class MainActivity extends AppCompatActivity {
                     if ( util.isGeoLocAllowed() ) {
                         if (audioIntent != null) {
                             startForegroundService(audioIntent);
-                            audioPlayerServiceBinder.mediaPlay(appConfig.urls.liveStream, "live", 0);
+                            audioPlayerService.mediaPlay(appConfig.urls.liveStream, "live", 0);
                             // Check for podcast mode
                             if (appConfig.urls.podcastRss != null || appConfig.hasHostedPodcasts) {
                                 ImageButton podcastButton = bottomButtonsLayout.findViewWithTag("live_stream");
@@ -1472,7 +1472,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 // Check for blackout every <X> seconds in the background while a stream is loaded, even if a non-blackout stream is active (like the backup stream)
-                checkNextBlackout( Long.parseLong(returnArray[1]) );
+                checkNextBlackout( Long.parseLong(blackoutStatus[1]) );
             }
         }
     }
@@ -1589,7 +1589,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 if (audioIntent != null) {
                     startForegroundService(audioIntent);
-                    audioPlayerServiceBinder.mediaPlay(appConfig.podcasts.get(podcastIndex).channelShows.get(showIndex).showFiles.get(showFileIndex).streamUrl, "ondemand", 0);
+                    audioPlayerService.mediaPlay(appConfig.podcasts.get(podcastIndex).channelShows.get(showIndex).showFiles.get(showFileIndex).streamUrl, "ondemand", 0);
                 }
                 if (appConfig.deviceType.equals("p") || appConfig.deviceOrientation.equals("p")) {
                     showFullPlayer();
@@ -1629,14 +1629,14 @@ public class MainActivity extends AppCompatActivity {
         if (!appConfig.isInCarMode) {
             if (audioIntent != null) {
                 startForegroundService(audioIntent);
-                audioPlayerServiceBinder.mediaPlay(streamUrl, mode, 0);
+                audioPlayerService.mediaPlay(streamUrl, mode, 0);
             }
         }
     }
 
     // Seek to a specific position in a track (on demand only)
     public void seekTo(int percentage) {
-        audioPlayerServiceBinder.seekTo(percentage);
+        audioPlayerService.seekTo(percentage);
     }
 
     // When a change in playback state is detected from our service, update the UI here
@@ -1748,7 +1748,7 @@ public class MainActivity extends AppCompatActivity {
     public void selectNewStation(int arrayPos) {
         didAlreadySelectStation = true;
         // If anything is playing, make sure to stop that
-        audioPlayerServiceBinder.mediaStop();
+        audioPlayerService.mediaStop();
         // Remove existing fragment in FragmentManager
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             getSupportFragmentManager().beginTransaction().remove(fragment).commit();
@@ -1785,7 +1785,7 @@ public class MainActivity extends AppCompatActivity {
         }
         prerollsDone = true;
         // Playing media file could still be running, so stop it
-        audioPlayerServiceBinder.mediaStop();
+        audioPlayerService.mediaStop();
 
         // Set the current stream mode to our default start mode
         appConfig.currentStreamMode = appConfig.streamStartMode;
@@ -1804,11 +1804,11 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 // We're back in the UI thread this is run in
                 runOnUiThread(() -> {
-                    String[] returnArray = util.checkForBlackout();
-                    Log.d("CIRRUSDEBUG", "Blackout is " + (returnArray[0].equals("true") ? "" : "not ") + "active, checking again in " + returnArray[1] + "s");
-                    if (returnArray[0].equals("true")) {
+                    String[] blackoutStatus = util.checkForBlackout();
+                    Log.d("CIRRUSDEBUG", "Blackout is " + (blackoutStatus[0].equals("true") ? "" : "not ") + "active, checking again in " + blackoutStatus[1] + "s");
+                    if (blackoutStatus[0].equals("true")) {
                         // Stop anything that's playing at the moment
-                        audioPlayerServiceBinder.mediaStop();
+                        audioPlayerService.mediaStop();
                         // Show an alert indicating that a blackout is active
                         util.showAlert(
                                 MainActivity.this,
@@ -1817,7 +1817,7 @@ public class MainActivity extends AppCompatActivity {
                         );
                         // Handle a blackout condition
                         // Either play a stream URL or an MP3 file
-                        switch (returnArray[2]) {
+                        switch (blackoutStatus[2]) {
                             case "BKA":
                                 // Play a normal MP3 file
                                 playFirstFile();
@@ -1826,12 +1826,12 @@ public class MainActivity extends AppCompatActivity {
                                 // Play a stream
                                 if (audioIntent != null) {
                                     startForegroundService(audioIntent);
-                                    audioPlayerServiceBinder.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
+                                    audioPlayerService.mediaPlay(appConfig.urls.blackoutBed.toString(), "blackout_rec", 0);
                                 }
                                 break;
                         }
                         // Nest a new timer so this keeps happening until a blackout is supposed to finish
-                        checkNextBlackout( Long.parseLong(returnArray[1]) );
+                        checkNextBlackout( Long.parseLong(blackoutStatus[1]) );
                     } else {
                         appConfig.currentStreamMode = appConfig.streamStartMode;
                     }
@@ -1964,7 +1964,7 @@ public class MainActivity extends AppCompatActivity {
                     // Don't alert user if UI Test mode
                     if (!isValidLocationResult && !isInUITest) {
                         util.showAlert(MainActivity.this, getString(R.string.geo_restriction_title), getString(R.string.geo_restriction_message));
-                        audioPlayerServiceBinder.mediaStop();
+                        audioPlayerService.mediaStop();
                     }
                 }
             }
