@@ -308,7 +308,7 @@ public class Advertising {
         } else {
             adCallWithinBlock++;
         }
-        String playerAdOnClosedUrl = gac.urls.adRequest +
+        String adRequestUrl = gac.urls.adRequest +
                 "?stationCallSign=" + URLEncoder.encode(gac.callSign) +
                 "&playerAdvertisingMode=" + URLEncoder.encode(gac.ads.adMode) +
                 "&ctype=" + adType +
@@ -322,13 +322,13 @@ public class Advertising {
                 "&appVer=10" +
                 "&playSessionID=" + URLEncoder.encode(gac.playSessionId);
         if (adType.equals("bnr")) {
-            playerAdOnClosedUrl += "&requestAssetType=M2&cGeoLocationLevel=1&dspvenue=mobile";
+            adRequestUrl += "&requestAssetType=M2&cGeoLocationLevel=1&dspvenue=mobile";
             if (gac.ads.adMode.equals("SEQ"))
-                playerAdOnClosedUrl += "&getAdModeFromSEQonly=true";
+                adRequestUrl += "&getAdModeFromSEQonly=true";
         }
-        Log.d("CIRRUSDEBUG", "Ad request URL = " + playerAdOnClosedUrl);
+        Log.d("CIRRUSDEBUG", "Ad request URL = " + adRequestUrl);
         try {
-            URL url = new URL(playerAdOnClosedUrl);
+            URL url = new URL(adRequestUrl);
             //Open the connection
             urlConnection = (HttpURLConnection) url.openConnection();
             reader = null;

@@ -28,7 +28,7 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
     private String mediaFile;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -99,7 +99,7 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
@@ -113,11 +113,11 @@ public class AlarmAudioService extends Service implements MediaPlayer.OnCompleti
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
     }
 
     public class LocalBinder extends Binder {

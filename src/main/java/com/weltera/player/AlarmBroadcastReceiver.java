@@ -16,9 +16,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getStringExtra("alarmCustomSoundUrl") != null) {
-            Intent svc1 = new Intent(context, AlarmAudioService.class);
-            svc1.putExtra("media", intent.getStringExtra("alarmCustomSoundUrl"));
-            context.startForegroundService(svc1);
+            Intent alarmSoundIntent = new Intent(context, AlarmAudioService.class);
+            alarmSoundIntent.putExtra("media", intent.getStringExtra("alarmCustomSoundUrl"));
+            context.startForegroundService(alarmSoundIntent);
         } else {
             String CHANNEL_ID = "channel_id_alarm";
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -120,13 +120,13 @@ public class FragmentListenerPolling extends Fragment {
 
                 if (!shouldAllowSubmission) return;
 
-                ListenerPollAnswer act = appConfig.listenerPolls.get(appConfig.currentPoll).answers.get(position);
+                ListenerPollAnswer answer = appConfig.listenerPolls.get(appConfig.currentPoll).answers.get(position);
                 // is this currently selected?  If so then toggle it off.
-                if (act.isSelected) {
+                if (answer.isSelected) {
                     view.setBackgroundColor(Color.argb(0, 0, 0, 0));
-                    act.isSelected = false;
+                    answer.isSelected = false;
                     for (int i=0; i<selectedAnswers.size(); i++) {
-                        if (act.id == selectedAnswers.get(i)) {
+                        if (answer.id == selectedAnswers.get(i)) {
                             selectedAnswers.remove(i);
                         }
                     }
@@ -134,8 +134,8 @@ public class FragmentListenerPolling extends Fragment {
                     // are we about to go over the max?
                     if (selectedAnswers.size() < appConfig.listenerPolls.get(appConfig.currentPoll).maxAnswers) {
                         view.setBackgroundColor(Color.argb(50, 0, 0, 0));
-                        act.isSelected = true;
-                        selectedAnswers.add(act.id);
+                        answer.isSelected = true;
+                        selectedAnswers.add(answer.id);
                     } else {
                         util.showAlert(getContext(), getString(R.string.sorry), getString(R.string.too_many_answers));
                     }
@@ -171,14 +171,14 @@ public class FragmentListenerPolling extends Fragment {
         pollAnswersView.setAdapter(pollAnswersAdapter);
     }
 
-    private void allowSubmission(Boolean bool) {
-        if (bool) {
-            String aStr = getString(
+    private void allowSubmission(Boolean allow) {
+        if (allow) {
+            String maxAnswersText = getString(
                     R.string.listener_poll_max_answers,
                     String.valueOf(appConfig.listenerPolls.get(appConfig.currentPoll).maxAnswers),
                     getString((appConfig.listenerPolls.get(appConfig.currentPoll).maxAnswers > 1) ? R.string.answers : R.string.answer)
             );
-            pollMaxAnswers.setText(aStr);
+            pollMaxAnswers.setText(maxAnswersText);
             pollSubmit.setVisibility(View.VISIBLE);
         } else {
             pollMaxAnswers.setText(getString(R.string.listener_poll_already_answered));

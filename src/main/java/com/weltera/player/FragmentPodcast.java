@@ -54,8 +54,8 @@ public class FragmentPodcast extends Fragment {
         PodcastItemViewHolder.TreeImageItem thisItem = null;
         TreeNode thisNode = null;
 
-        TreeNode pcVir = new TreeNode(appConfig.podcastViewTitle);
-        pcVir.setExpanded(true);
+        TreeNode podcastsNode = new TreeNode(appConfig.podcastViewTitle);
+        podcastsNode.setExpanded(true);
 
         // make sure we have podcasts
         if (appConfig.podcasts != null) {
@@ -115,14 +115,14 @@ public class FragmentPodcast extends Fragment {
                         showNode.addChild(dummyNode);
                     }
                 }
-                pcVir.addChild(thisNode);
+                podcastsNode.addChild(thisNode);
             }
         }
 
-        root.addChild(pcVir);
+        root.addChild(podcastsNode);
 
-        AndroidTreeView multiTV = new AndroidTreeView(getActivity(), root);
-        fragView.addView(multiTV.getView());
+        AndroidTreeView treeView = new AndroidTreeView(getActivity(), root);
+        fragView.addView(treeView.getView());
     }
 
 }

@@ -217,7 +217,7 @@ public class FragmentPreroll extends Fragment {
         }
 
         prerollTimer = new Timer();
-        TimerTask hourlyTask = new TimerTask() {
+        TimerTask countdownTask = new TimerTask() {
             @Override
             public void run() {
                 prerollCountdown[0] = prerollCountdown[0] - 1;
@@ -244,16 +244,16 @@ public class FragmentPreroll extends Fragment {
             }
         };
 
-        prerollTimer.scheduleAtFixedRate(hourlyTask, 0, 1000);
+        prerollTimer.scheduleAtFixedRate(countdownTask, 0, 1000);
     }
 
     // Play Preroll Banner
     private void getPrb() {
         currentAdType="prb";
 
-        String hmtlString = appConfig.ads.getPrb(appConfig);
+        String htmlString = appConfig.ads.getPrb(appConfig);
 
-        if (hmtlString != null) {
+        if (htmlString != null) {
             // Make it visible
             prerollView.setVisibility(View.VISIBLE);
 
@@ -266,7 +266,7 @@ public class FragmentPreroll extends Fragment {
             }
 
             // Load the ad HTML
-            prerollView.loadData(hmtlString,"text/html; charset=utf-8", "UTF-8");
+            prerollView.loadData(htmlString,"text/html; charset=utf-8", "UTF-8");
 
             // Set timer for closing PRB
             prbHandler = new Handler();
@@ -333,7 +333,7 @@ public class FragmentPreroll extends Fragment {
                 appConfig.ads.allowPrerollSkip = prvResultObject.getInt("creativeDurationSecs");
 
                 // Show logo as ad image
-                String hmtlString = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href=''><img src='" + appConfig.urls.logo + "' width='100%' height='100%'></a></body></html>";
+                String htmlString = "<html><head><meta name=\"viewport\" id=\"extViewportMeta\" content=\"initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0, user-scalable=no, viewport-fit=contain, width=device-width\"></head><body style='margin:0;padding:0;'><a href=''><img src='" + appConfig.urls.logo + "' width='100%' height='100%'></a></body></html>";
 
                 // Make it visible
                 prerollView.setVisibility(View.VISIBLE);
@@ -347,7 +347,7 @@ public class FragmentPreroll extends Fragment {
                 }
 
                 // Load the ad HTML
-                prerollView.loadData(hmtlString, "text/html; charset=utf-8", "UTF-8");
+                prerollView.loadData(htmlString, "text/html; charset=utf-8", "UTF-8");
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -441,8 +441,8 @@ public class FragmentPreroll extends Fragment {
 
                         int prerollvideoshowWidth=r.getDisplayMetrics().widthPixels;
 
-                        int prvH=prerollvideoView.getWidth();
-                        int prvV=prerollvideoView.getHeight();
+                        int prvWidth=prerollvideoView.getWidth();
+                        int prvHeight=prerollvideoView.getHeight();
 
                         float paddingDp = TypedValue.applyDimension(
                                 TypedValue.COMPLEX_UNIT_DIP, padding2DP,
@@ -452,7 +452,7 @@ public class FragmentPreroll extends Fragment {
                         int finalprerollvideoWindowWidth=(int)(prerollvideoshowWidth-(paddingDp*2));
 
                         prerollvideoView.getLayoutParams().width = finalprerollvideoWindowWidth;
-                        prerollvideoView.getLayoutParams().height = (int)(prvV*((float)finalprerollvideoWindowWidth/prvH));
+                        prerollvideoView.getLayoutParams().height = (int)(prvHeight*((float)finalprerollvideoWindowWidth/prvWidth));
                         // -----
 
                         mp.setLooping(false);

@@ -70,8 +70,8 @@ public class FragmentRssReader extends Fragment {
                         rssReaderView.setAdapter(rssReaderAdapter);
                         rssReaderView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                                                  @Override
-                                                                 public void onItemClick(AdapterView<?> arg0,
-                                                                                         View v, int position, long arg3) {
+                                                                 public void onItemClick(AdapterView<?> parent,
+                                                                                         View v, int position, long id) {
                                                                      try {
                                                                          // Extract the URL from the RSS url array
                                                                          Uri url = Uri.parse(channel.getArticles().get(position).getLink());

@@ -85,7 +85,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         new Thread(() -> {
             if (util.createAppConfig(null, null)) {
                 handler.postDelayed(() -> {
-                    new MusicBrowserService.GetAutoConfigfromNetwork().execute(new URL[]{appConfig.urls.configAuto});
+                    new MusicBrowserService.GetAutoConfigFromNetwork().execute(new URL[]{appConfig.urls.configAuto});
                 }, 2000);
             } else {
                 appConfig.LogD("createAppConfig error");
@@ -508,7 +508,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 .build();
     }
 
-    private class GetAutoConfigfromNetwork extends AsyncTask<URL, Void, File> {
+    private class GetAutoConfigFromNetwork extends AsyncTask<URL, Void, File> {
         protected File doInBackground(URL... urls) {
             File autoConfig = new File(getApplicationContext().getExternalCacheDir().getAbsolutePath(), "android_auto_config");
             try (BufferedReader in = new BufferedReader(
@@ -563,13 +563,13 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 if (station.getElementsByTagName("pOnDemandRssSrc").item(0).getTextContent().length() > 0) {
                     //Pre-fill stream data with server data
                     ArrayList<AutoStream> streamData = new ArrayList<>();
-                    NodeList streamsListNodeList0 = station.getElementsByTagName("stationstreams");
-                    for(int i1 = 0; i1 < streamsListNodeList0.getLength(); i1++) {
+                    NodeList streamsListNodeList = station.getElementsByTagName("stationstreams");
+                    for(int n = 0; n < streamsListNodeList.getLength(); n++) {
                         //Parse streams info
-                        NodeList streamNodeList0 = ((Element) streamsListNodeList0.item(i1)).getElementsByTagName("stream");
+                        NodeList streamNodeList = ((Element) streamsListNodeList.item(n)).getElementsByTagName("stream");
                         //Create Streams
-                        for (int j = 0; j < streamNodeList0.getLength(); j++) {
-                            Element stream = (Element) streamNodeList0.item(j);
+                        for (int j = 0; j < streamNodeList.getLength(); j++) {
+                            Element stream = (Element) streamNodeList.item(j);
                             String streamTitle = stream.getElementsByTagName("streamtitle").item(0).getTextContent();
                             String streamImageUrl = stream.getElementsByTagName("streamimage").item(0).getTextContent();
                             long streamDuration = Math.round(Float.parseFloat(stream.getElementsByTagName("streamduration").item(0).getTextContent()));
@@ -624,13 +624,13 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
                 else {
                     ArrayList<AutoStream> streamData = new ArrayList<>();
                     //Parse streams list
-                    NodeList streamsListNodeList0 = station.getElementsByTagName("stationstreams");
-                    for(int i1 = 0; i1 < streamsListNodeList0.getLength(); i1++) {
+                    NodeList streamsListNodeList = station.getElementsByTagName("stationstreams");
+                    for(int n = 0; n < streamsListNodeList.getLength(); n++) {
                         //Parse streams info
-                        NodeList streamNodeList0 = ((Element) streamsListNodeList0.item(i1)).getElementsByTagName("stream");
+                        NodeList streamNodeList = ((Element) streamsListNodeList.item(n)).getElementsByTagName("stream");
                         //Create Streams
-                        for (int j = 0; j < streamNodeList0.getLength(); j++) {
-                            Element stream = (Element) streamNodeList0.item(j);
+                        for (int j = 0; j < streamNodeList.getLength(); j++) {
+                            Element stream = (Element) streamNodeList.item(j);
                             String streamTitle = stream.getElementsByTagName("streamtitle").item(0).getTextContent();
                             String streamImageUrl = stream.getElementsByTagName("streamimage").item(0).getTextContent();
                             long streamDuration = Math.round(Float.parseFloat(stream.getElementsByTagName("streamduration").item(0).getTextContent()));

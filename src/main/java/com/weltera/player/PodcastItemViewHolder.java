@@ -30,17 +30,17 @@ public class PodcastItemViewHolder extends TreeNode.BaseNodeViewHolder<PodcastIt
 
         final View view = inflater.inflate(R.layout.podcast_item_node, null, false);
 
-        LinearLayout.LayoutParams parent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (value.itemType.equals("channel")) {
-            parent.leftMargin = util.dpToPx(context, 10);
+            layoutParams.leftMargin = util.dpToPx(context, 10);
         }
         else if (value.itemType.equals("show")) {
-            parent.leftMargin = util.dpToPx(context, 30);
+            layoutParams.leftMargin = util.dpToPx(context, 30);
         }
         else if (value.itemType.equals("file") || value.itemType.equals("dummy")) {
-            parent.leftMargin = util.dpToPx(context, 60);
+            layoutParams.leftMargin = util.dpToPx(context, 60);
         }
-        view.setLayoutParams(parent);
+        view.setLayoutParams(layoutParams);
 
         TextView text = view.findViewById(R.id.item_text);
         text.setTextColor(Color.parseColor("#" + appConfig.colors.main));

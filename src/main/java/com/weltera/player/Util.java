@@ -220,8 +220,8 @@ public class Util {
                 appConfig.urls.songAlert = getElementText("url", songAlert);
                 appConfig.currentSongAlerts = new ArrayList<SongAlertItem>();
                 //get current alerts
-                Boolean success1 = getSongAlerts(sharedPrefs.getString("device_uuid", null));
-                if (success1) {
+                Boolean gotSongAlerts = getSongAlerts(sharedPrefs.getString("device_uuid", null));
+                if (gotSongAlerts) {
                     Log.d("CIRRUSDEBUG", "Received current song alerts");
                 } else {
                     Log.e("CIRRUSDEBUG", "Error receiving current song alerts");
@@ -520,8 +520,8 @@ public class Util {
                 menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_SONG_HISTORY, mContext.getString(R.string.song_history), R.drawable.song_history));
             }
             if (appConfig.enableSongAlerts) {
-                String b = Locale.getDefault().getDisplayLanguage().equals("español") ? appConfig.songAlertsPrefix_es : appConfig.songAlertsPrefix_en;
-                menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_SONG_ALERTS, mContext.getString(R.string.song_alerts, capitalizeString(b)), R.drawable.alert));
+                String songAlertsPrefix = Locale.getDefault().getDisplayLanguage().equals("español") ? appConfig.songAlertsPrefix_es : appConfig.songAlertsPrefix_en;
+                menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_SONG_ALERTS, mContext.getString(R.string.song_alerts, capitalizeString(songAlertsPrefix)), R.drawable.alert));
             }
             if (appConfig.enableShoutout) {
                 menus.add(new GlobalAppClass.MenuItem(0, GlobalAppClass.MENU_ID_SHOUTOUT, mContext.getString(R.string.shoutout), R.drawable.mic));
@@ -971,10 +971,10 @@ public class Util {
                 InputStream in = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder result = new StringBuilder();
-                String da;
+                String line;
 
-                while ((da = reader.readLine()) != null) {
-                    result.append(da).append("\n");
+                while ((line = reader.readLine()) != null) {
+                    result.append(line).append("\n");
                 }
                 reader.close();
                 urlConnection.disconnect();
@@ -1043,11 +1043,11 @@ public class Util {
                     InputStream in = urlConnection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     StringBuilder result = new StringBuilder();
-                    String da;
+                    String line;
 
-                    while ((da = reader.readLine()) != null) {
-                        if (da.length() > 0) {
-                            result.append(da).append("\n");
+                    while ((line = reader.readLine()) != null) {
+                        if (line.length() > 0) {
+                            result.append(line).append("\n");
                         }
                     }
                     reader.close();
@@ -1127,8 +1127,8 @@ public class Util {
                 for (Integer i : alist) {
                     sb.append(i).append(",");
                 }
-                String a = sb.toString();
-                answerList = a.length() > 0 ? a.substring(0, a.length() - 1) : a;
+                String answers = sb.toString();
+                answerList = answers.length() > 0 ? answers.substring(0, answers.length() - 1) : answers;
 
                 URL url = new URL(appConfig.urls.listenerPolling + "?requestType=listenerPollRespond&stationCallSign=" + appConfig.callSign + "&playSessionID=" + appConfig.playSessionId + "&deviceId=" + appConfig.deviceUuid + "&pollId=" + id + "&pollAnswers=" + answerList);
                 DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -1206,13 +1206,13 @@ public class Util {
         return artistUrls;
     }
 
-    public String capitalizeString(String b){
+    public String capitalizeString(String text){
         try {
-            b = b.substring(0, 1).toUpperCase() + b.substring(1);
+            text = text.substring(0, 1).toUpperCase() + text.substring(1);
         } catch (Exception ignored) {
         }
 
-        return b;
+        return text;
     }
 
     public Drawable drawableFromUrl(String url) throws IOException {
