@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (id >= GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START && id <= GlobalAppClass.MENU_ID_CUSTOM_BLOCK_END) {
                 int customMenuIndex = id - GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START;
                 String customMenuUrl = appConfig.customMenuItems.get(customMenuIndex).get("externalUrl");
-                boolean shouldPauseAudio = (appConfig.customMenuItems.get(customMenuIndex).get("shouldPause").equals("1")) ? true : false;
+                boolean shouldPauseAudio = appConfig.customMenuItems.get(customMenuIndex).get("shouldPause").equals("1");
                 openBrowserIntent(customMenuUrl);
                 drawerLayout.closeDrawer(GravityCompat.START);
                 if (shouldPauseAudio) {
@@ -1203,7 +1203,7 @@ public class MainActivity extends AppCompatActivity {
                 if (appConfig.isInCarMode) {
                     getNextMethod("finish");
                 } else {
-                    attachFragment(new FragmentPreroll(), "PREROLL", (appConfig.deviceType.equals("p") || appConfig.deviceOrientation.equals("p") ? true : false) );
+                    attachFragment(new FragmentPreroll(), "PREROLL", (appConfig.deviceType.equals("p") || appConfig.deviceOrientation.equals("p")) );
                 }
                 break;
             case "finish":

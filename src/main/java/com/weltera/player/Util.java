@@ -102,8 +102,8 @@ public class Util {
             appConfig.playSessionId = getElementText("playSessionID", root);
             appConfig.deviceType = mContext.getResources().getBoolean(R.bool.isTablet) ? "t" : "p";
 
-            appConfig.enableStream = getElementText("enableStream", root).equals("true") ? true : false;
-            appConfig.enableAccessControl = getElementText("accessControlEnabled", root).equals("true") ? true : false;
+            appConfig.enableStream = getElementText("enableStream", root).equals("true");
+            appConfig.enableAccessControl = getElementText("accessControlEnabled", root).equals("true");
 
             appConfig.urls.blackoutCheck = new URL(getElementText("blackoutCheckUrl", root));
             appConfig.urls.blackoutBed = new URL(getElementText("blackoutBedUrl", root));
@@ -139,8 +139,8 @@ public class Util {
             appConfig.colors.titleBar = getElementText("titleBarColor", root);
 
             appConfig.splashDisplayTime = Double.parseDouble(getElementText("splashDisplayTime", root));
-            appConfig.enableAlbumArt = getElementText("dspAlbumArt", root).equals("true") ? true : false;
-            appConfig.enableAlbumArtUnderAd = getElementText("dspAlbumArtUnderAd", root).equals("true") ? true : false;
+            appConfig.enableAlbumArt = getElementText("dspAlbumArt", root).equals("true");
+            appConfig.enableAlbumArtUnderAd = getElementText("dspAlbumArtUnderAd", root).equals("true");
             if (getElementText("dftAlbumArt", root).length() > 0) {
                 appConfig.urls.albumArtDefault = getElementText("dftAlbumArt", root).replace("http://", "https://");
             } else {
@@ -148,7 +148,7 @@ public class Util {
             }
 
 
-            appConfig.persistSongInfo = getElementText("persistAlbumArt", root).equals("true") ? true : false;
+            appConfig.persistSongInfo = getElementText("persistAlbumArt", root).equals("true");
 
             appConfig.albumArtDefaultDrawable = drawableFromUrl(appConfig.urls.albumArtDefault);
 
@@ -200,7 +200,7 @@ public class Util {
                 appConfig.enableDemographics = !sharedPrefs.getBoolean("didCompleteDemographics", false);
             } else appConfig.enableDemographics = false;
 
-            appConfig.enableSongRequest = getElementText("enableSongReq", root).equals("true") ? true : false;
+            appConfig.enableSongRequest = getElementText("enableSongReq", root).equals("true");
 
             //polling
             appConfig.urls.listenerPolling = getElementText("listenerPollingUrl", root);
@@ -232,16 +232,16 @@ public class Util {
                 appConfig.songAlertsPrefix_es = getElementText("es", lang);
             } else appConfig.enableSongAlerts = false;
 
-            appConfig.enableMediaRating = getElementText("dspMediaRate", root).equals("true") ? true : false;
+            appConfig.enableMediaRating = getElementText("dspMediaRate", root).equals("true");
             if (appConfig.enableMediaRating) {
                 appConfig.urls.mediaRate = getElementText("mediaRateURL", root);
             }
 
-            appConfig.enableShoutout = getElementText("dspShoutout", root).equals("true") ? true : false;
+            appConfig.enableShoutout = getElementText("dspShoutout", root).equals("true");
             if (appConfig.enableShoutout) {
                 appConfig.urls.shoutout = getElementText("shoutoutUploadUrl", root);
                 appConfig.shoutoutMaxDuration = Integer.parseInt(getElementText("shoutOutMaxDuration", root));
-                appConfig.enableShoutoutExtraFields = getElementText("dspShoutoutExtraFields", root).equals("true") ? true : false;
+                appConfig.enableShoutoutExtraFields = getElementText("dspShoutoutExtraFields", root).equals("true");
             }
 
 
@@ -438,7 +438,7 @@ public class Util {
                 }
 
                 appConfig.podcasts = ch;
-                appConfig.podcastAutoStart = onDemand.getAttribute("autostart").equals("true") ? true : false;
+                appConfig.podcastAutoStart = onDemand.getAttribute("autostart").equals("true");
             }
 
             //geolocation
@@ -481,10 +481,10 @@ public class Util {
             if (getElementText("sGenre", advertising) != null)
                 appConfig.ads.genre = getElementText("sGenre", advertising);
 
-            appConfig.ads.enableServerSideAra = getElementText("adReplacementStatus", advertising).equals("true") ? true : false;
+            appConfig.ads.enableServerSideAra = getElementText("adReplacementStatus", advertising).equals("true");
 
             //alarm clock
-            appConfig.enableAlarmClock = getElementText("enableAlarmClock", root).equals("true") ? true : false;
+            appConfig.enableAlarmClock = getElementText("enableAlarmClock", root).equals("true");
             if (getElementText("alarmClockCustomSoundUrl", root).length() > 0) {
                 appConfig.urls.customAlarmSound = getElementText("alarmClockCustomSoundUrl", root);
                 appConfig.enableCustomAlarmSound = true;
@@ -493,7 +493,7 @@ public class Util {
             }
 
             //sleep timer
-            appConfig.enableSleepTimer = getElementText("enableSleepTimer", root).equals("true") ? true : false;
+            appConfig.enableSleepTimer = getElementText("enableSleepTimer", root).equals("true");
 
             // prebid
             appConfig.ads.prebidRequestJsString = "";
@@ -764,7 +764,7 @@ public class Util {
                     Document doc = db.parse(new InputSource(url.openStream()));
                     doc.getDocumentElement().normalize();
 
-                    geo[0] = doc.getElementsByTagName("enableStream").item(0).getTextContent().equals("true") ? true : false;
+                    geo[0] = doc.getElementsByTagName("enableStream").item(0).getTextContent().equals("true");
                 } else {
                     geo[0] = true;
                 }
@@ -1099,7 +1099,7 @@ public class Util {
 
                 for (int j = 0; j < answers.getLength(); j++) {
                     Element answer = (Element) answers.item(j);
-                    pa.add(new ListenerPollAnswer(Integer.parseInt(answer.getAttribute("id")), answer.getTextContent(), answer.getAttribute("answered").equals("true") ? true : false));
+                    pa.add(new ListenerPollAnswer(Integer.parseInt(answer.getAttribute("id")), answer.getTextContent(), answer.getAttribute("answered").equals("true")));
                 }
 
                 appConfig.listenerPolls.add(new ListenerPoll(Integer.parseInt(poll.getAttribute("id")), getElementText("menuText", poll), getElementText("content", poll).trim(), Integer.parseInt(getElementText("maxAnswers", poll)), pa));
