@@ -331,14 +331,13 @@ public class Advertising {
             URL url = new URL(adRequestUrl);
             //Open the connection
             urlConnection = (HttpURLConnection) url.openConnection();
-            reader = null;
             urlConnection.connect();
             InputStream inputStream = urlConnection.getInputStream();
             //Set a buffered reader to read the data
             reader = new BufferedReader(new InputStreamReader(inputStream));
             //Using the StringBuffer class to read the text from result
             StringBuffer buffer = new StringBuffer();
-            String line = "";
+            String line;
             while ((line = reader.readLine()) != null) {
                 buffer.append(line + "\n");
             }

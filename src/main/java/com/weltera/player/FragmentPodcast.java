@@ -82,7 +82,7 @@ public class FragmentPodcast extends Fragment {
                     if (show.showFiles.size() > 0) {
 
                         // we want to sort files by their play order
-                        (show.showFiles).sort((f1, f2) -> f1.playOrder - f2.playOrder);
+                        show.showFiles.sort((f1, f2) -> f1.playOrder - f2.playOrder);
 
                         for (int k=0; k<show.showFiles.size(); k++) {
 

@@ -552,7 +552,6 @@ public class MainActivity extends AppCompatActivity {
             } else if (id == GlobalAppClass.MENU_ID_SONG_REQUEST) {
                 attachFragment(new FragmentSongRequest(), "SONG REQUEST", shouldShowUiElements);
             } else if (id == GlobalAppClass.MENU_ID_SONG_ALERTS) {
-                String alertsPrefixString = (Locale.getDefault().getDisplayLanguage().equals("español")) ? util.capitalizeString(appConfig.songAlertsPrefix_es) : util.capitalizeString(appConfig.songAlertsPrefix_en);
                 attachFragment(new FragmentSongAlerts(), "SONG ALERTS", shouldShowUiElements);
             } else if (id == GlobalAppClass.MENU_ID_SHOUTOUT) {
                 attachFragment(new FragmentShoutout(), "SHOUT-OUT", shouldShowUiElements);
@@ -1882,9 +1881,6 @@ public class MainActivity extends AppCompatActivity {
         volumeLayout.setVisibility((shouldShowBottomUi ? View.VISIBLE : View.GONE));
         FragmentManager mFragmentManager = getSupportFragmentManager();
         FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
-
-        // Look up any existing fragment with this tag
-        Fragment doesFragExist = getSupportFragmentManager().findFragmentByTag(tag);
 
         // Hide all other open fragments before the new one is shown
         for (Fragment f : mFragmentManager.getFragments()) {

@@ -85,7 +85,7 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         new Thread(() -> {
             if (util.createAppConfig(null, null)) {
                 handler.postDelayed(() -> {
-                    new MusicBrowserService.GetAutoConfigFromNetwork().execute(new URL[]{appConfig.urls.configAuto});
+                    new GetAutoConfigFromNetwork().execute(appConfig.urls.configAuto);
                 }, 2000);
             } else {
                 appConfig.LogD("createAppConfig error");

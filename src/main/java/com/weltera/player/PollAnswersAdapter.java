@@ -31,9 +31,8 @@ public class PollAnswersAdapter extends ArrayAdapter<ListenerPollAnswer> {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
 
-        View rowView = view;
         LayoutInflater inflater = activity.getLayoutInflater();
-        rowView = inflater.inflate(R.layout.poll_answers_item_cell, null, true);
+        View rowView = inflater.inflate(R.layout.poll_answers_item_cell, null, true);
 
         TextView answer = rowView.findViewById(R.id.poll_answer_text);
         answer.setTextColor(Color.parseColor("#" + appConfig.colors.main));

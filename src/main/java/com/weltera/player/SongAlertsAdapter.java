@@ -34,10 +34,8 @@ public class SongAlertsAdapter extends ArrayAdapter<SongAlertItem> {
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
 
-        View rowView = view;
-
         LayoutInflater inflater = activity.getLayoutInflater();
-        rowView = inflater.inflate(R.layout.song_alerts_items_cell, null, true);
+        View rowView = inflater.inflate(R.layout.song_alerts_items_cell, null, true);
 
         if ((position % 2) == 1) {
             rowView.setBackgroundColor(Color.argb(51, 0, 0, 0));

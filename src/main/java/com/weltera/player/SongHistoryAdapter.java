@@ -136,7 +136,7 @@ public class SongHistoryAdapter extends ArrayAdapter<SongHistoryItem> {
         }
         artistAlbum.setText(artistAlbumString);
 
-        playTime.setText(String.valueOf(songHistory.get(position).playTime));
+        playTime.setText(songHistory.get(position).playTime);
 
         // Load and set image from server
         Glide.with(activity)

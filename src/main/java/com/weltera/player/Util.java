@@ -720,8 +720,7 @@ public class Util {
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         String gmtTime = formatter.format(date);
 
-        Date gmtDate = new Date(gmtTime);
-        return gmtDate;
+        return new Date(gmtTime);
     }
 
     public void showAlert(Context context, String title, String msg){
@@ -1228,20 +1227,17 @@ public class Util {
 
 
     public Bitmap bitmapFromUrl(Context mContext, String url){
-        final Bitmap[] b = new Bitmap[1];
-
         //Waits for the load, so call it off the main thread
         try {
-            b[0] = Glide.with(mContext)
+            return Glide.with(mContext)
                     .asBitmap()
                     .load(url)
                     .submit()
                     .get();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
-
-        return b[0];
     }
 
     public int dpToPx(Context context, float dp) {
