@@ -23,8 +23,8 @@ import java.time.Duration;
 
 import standin.StandIn;
 
-// Job 4 prerolls (banner with skip countdown, VAST audio with tracking pixels, audio with companion banner, video, none),
-// job 20 banner ads (SEQ banners, then ADN's prebid script; album art under the ad) and job 19 the sleep timer.
+// Prerolls (banner with skip countdown, VAST audio with tracking pixels, audio with companion banner, video, none),
+// banner ads (SEQ banners, then ADN's prebid script; album art under the ad) and the sleep timer.
 public class AdsAndTimersTest extends PlaybackTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import java.util.List;
 
 import standin.StandIn;
 
-// Jobs 5 to 8: the live stream with its now-playing text and controls, backup, geo restriction and blackouts;
+// The live stream with its now-playing text and controls, backup, geo restriction and blackouts;
 // rating the song, song alerts and the song history.
 public class LiveStreamTest extends PlaybackTestBase {
 
@@ -65,7 +65,7 @@ public class LiveStreamTest extends PlaybackTestBase {
         assertEquals(0.4f, player.getVolume(), 0.001f);
         assertEquals(40, volume.getProgress());
 
-        // Job 6: rate the song; a second press takes the vote back
+        // Rate the song; a second press takes the vote back
         int up = StandIn.count("rate:W281CM:up"), down = StandIn.count("rate:W281CM:down");
         view(R.id.button_voteup).performClick();
         assertEquals("Vote: Thanks for your vote!", lastAlert());
@@ -75,7 +75,7 @@ public class LiveStreamTest extends PlaybackTestBase {
         assertEquals(up + 1, StandIn.count("rate:W281CM:up"));
         assertEquals(down + 1, StandIn.count("rate:W281CM:down"));
 
-        // Job 7: song alert for the playing song, once; listed with its count; a tap deletes it
+        // Song alert for the playing song, once; listed with its count; a tap deletes it
         String song = text(R.id.title), artist = text(R.id.artist_album).split(" • ")[0];
         int created = StandIn.count("alert:W281CM:create"), deleted = StandIn.count("alert:W281CM:delete");
         view(R.id.button_alert_add).performClick();
@@ -101,7 +101,7 @@ public class LiveStreamTest extends PlaybackTestBase {
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.button_alert_add).getVisibility());
 
-        // Job 8: song history from the playlist URL (the songs before the one playing), "more" per row
+        // Song history from the playlist URL (the songs before the one playing), "more" per row
         pickMenu(901);
         ListView history = view(R.id.list_song_history);
         waitFor(() -> {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
-// Jobs 2, 3 and 9: login, demographics form and song request form, filled in as a listener would.
+// Login, demographics form and song request form, filled in as a listener would.
 public class LoginAndFormsTest extends AppTestBase {
 
     private View screen(String tag) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 11: podcasts and on demand files: the tree, playing a file, next/previous across shows and channels,
+// Podcasts and on demand files: the tree, playing a file, next/previous across shows and channels,
 // repeat and shuffle, what follows a file's end, seeking, and autostart.
 public class PodcastTest extends PlaybackTestBase {
 

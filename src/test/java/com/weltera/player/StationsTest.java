@@ -30,7 +30,7 @@ import java.util.UUID;
 
 import standin.StandIn;
 
-// Jobs 13 (other stations), 22 (device UUID and push registration) and 23 (location and geo check), with their rules.
+// Other stations, the device UUID and push registration, and the location with its geo check, with their rules.
 public class StationsTest extends AppTestBase {
 
     private static Location location(String provider, double lat, double lon, long time, float accuracy) {
