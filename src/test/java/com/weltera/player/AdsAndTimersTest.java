@@ -77,7 +77,7 @@ public class AdsAndTimersTest extends PlaybackTestBase {
         assertEquals("https://ads.streamhost.example/media/w281cm-spot.wav?d=6", vast.getString("creativeUrlString"));
 
         // Sleep timer: one minute, then the live stream stops
-        pickMenu(917);
+        pickMenu(GlobalAppClass.MENU_ID_SLEEP_TIMER);
         ((NumberPicker) view(R.id.picker_minutes_sleep_timer)).setValue(1);
         view(R.id.btn_start_sleep_timer).performClick();
         assertTrue(app.isSleepTimerRunning);

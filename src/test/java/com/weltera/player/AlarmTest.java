@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-// The alarm clock (menu 916): the exact alarm it sets, what AlarmBroadcastReceiver does when it fires, and the sound stopping.
+// The alarm clock: the exact alarm it sets, what AlarmBroadcastReceiver does when it fires, and the sound stopping.
 public class AlarmTest extends AppTestBase {
     private static final String SOUND = "https://media.streamhost.example/W281CM/wake-up.wav?d=5";
     private AlarmManager alarms;
@@ -52,7 +52,7 @@ public class AlarmTest extends AppTestBase {
 
     /** Opens the alarm clock, picks the time an hour ago and sets it; returns the next occurrence of that time. */
     private long setAlarmAnHourAgo() {
-        pickMenu(916);
+        pickMenu(GlobalAppClass.MENU_ID_ALARM_CLOCK);
         waitFor(() -> view(R.id.btn_set_alarm_clock) != null, 5);
         Calendar at = Calendar.getInstance();
         at.add(Calendar.HOUR_OF_DAY, -1);
@@ -104,7 +104,7 @@ public class AlarmTest extends AppTestBase {
         assertEquals(new ComponentName(app, AlarmAudioService.class), shadowOf(app).getNextStoppedService().getComponent());
 
         // Cancel removes it
-        pickMenu(916);
+        pickMenu(GlobalAppClass.MENU_ID_ALARM_CLOCK);
         view(R.id.btn_cancel_alarm_clock).performClick();
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertEquals("No alarm set", label.getText().toString());

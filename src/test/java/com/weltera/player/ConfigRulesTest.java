@@ -41,8 +41,8 @@ public class ConfigRulesTest extends AppTestBase {
         assertEquals(4.0, app.podcasts.get(0).channelShows.get(0).showFiles.get(1).duration, 0);
         assertFalse(app.podcastAutoStart);
         assertTrue(app.enableSongAlerts);
-        assertTrue(menuIds().contains(902));
-        assertTrue(menuIds().contains(905));
+        assertTrue(menuIds().contains(GlobalAppClass.MENU_ID_SONG_ALERTS));
+        assertTrue(menuIds().contains(GlobalAppClass.MENU_ID_PODCAST));
         // seven candidates, the first four in order are kept
         assertEquals(List.of("podcasts", "song_alerts", "shoutout", "other_stations"), buttonTags(util));
     }
@@ -61,9 +61,9 @@ public class ConfigRulesTest extends AppTestBase {
         assertTrue(files.get(0).streamUrl.startsWith("https://media.streamhost.example/WPOD/daily-desk-3.wav"));
         assertEquals(5.0, files.get(0).duration, 0);
         assertFalse(app.enableSongAlerts);
-        assertFalse(menuIds().contains(902));
-        assertTrue(menuIds().contains(905));
-        assertEquals("On Demand", app.menuList.get(menuIds().indexOf(905)).label);
+        assertFalse(menuIds().contains(GlobalAppClass.MENU_ID_SONG_ALERTS));
+        assertTrue(menuIds().contains(GlobalAppClass.MENU_ID_PODCAST));
+        assertEquals("On Demand", app.menuList.get(menuIds().indexOf(GlobalAppClass.MENU_ID_PODCAST)).label);
         assertEquals(List.of("podcasts", "shoutout", "other_stations", "station_info"), buttonTags(util));
     }
 

@@ -83,7 +83,7 @@ public class LiveStreamTest extends PlaybackTestBase {
         view(R.id.button_alert_add).performClick();
         assertEquals("Song Alert: This song is already in your song alerts.", lastAlert());
         assertEquals(created + 1, StandIn.count("alert:W281CM:create"));
-        pickMenu(902);
+        pickMenu(GlobalAppClass.MENU_ID_SONG_ALERTS);
         ListView alerts = view(R.id.list_song_alerts);
         assertEquals(1, alerts.getAdapter().getCount());
         View row = alerts.getAdapter().getView(0, null, alerts);
@@ -102,7 +102,7 @@ public class LiveStreamTest extends PlaybackTestBase {
         assertEquals(View.VISIBLE, view(R.id.button_alert_add).getVisibility());
 
         // Song history from the playlist URL (the songs before the one playing), "more" per row
-        pickMenu(901);
+        pickMenu(GlobalAppClass.MENU_ID_SONG_HISTORY);
         ListView history = view(R.id.list_song_history);
         waitFor(() -> {
             String[] titles = xml(app.urls.playlist, "title");
@@ -134,7 +134,7 @@ public class LiveStreamTest extends PlaybackTestBase {
 
         // Geo restriction: a location outside the station's area stops the live stream and keeps it off
         app.urls.liveStream = stream;
-        pickMenu(900);
+        pickMenu(GlobalAppClass.MENU_ID_HOME);
         waitFor(() -> "live".equals(app.currentStreamMode) && player.isPlaying(), 10);
         Location outside = new Location(LocationManager.NETWORK_PROVIDER);
         outside.setLatitude(35.1495);
@@ -157,7 +157,7 @@ public class LiveStreamTest extends PlaybackTestBase {
         // BKA (WPOD): the default message, and the first file of the RSS podcast plays
         launchWpod();
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PODCASTS") != null, 40);
-        pickMenu(900);
+        pickMenu(GlobalAppClass.MENU_ID_HOME);
         assertEquals("Sorry: This program can't be streamed right now.", lastAlert());
         assertEquals("0_0_0", app.currentFilePlaying);
         assertEquals("ondemand", app.currentStreamMode);
@@ -168,7 +168,7 @@ public class LiveStreamTest extends PlaybackTestBase {
         launch("KGEO", "KGEO_TOKEN_3");
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("PODCASTS") != null, 20);
         long beds = requests("GET /KGEO/blackout-bed.wav");
-        pickMenu(900);
+        pickMenu(GlobalAppClass.MENU_ID_HOME);
         assertEquals("Sorry: The game is on another station in your area; here is our music bed meanwhile.", lastAlert());
         assertEquals("blackout_rec", app.currentStreamMode);
         waitFor(() -> player.isPlaying() && requests("GET /KGEO/blackout-bed.wav") > beds, 10);

@@ -98,7 +98,7 @@ public class LoginAndFormsTest extends AppTestBase {
     @Test
     public void songRequestNeedsEveryFieldThenShowsStationAnswer() {
         launch(null, null);
-        pickMenu(904);
+        pickMenu(GlobalAppClass.MENU_ID_SONG_REQUEST);
         View form = screen("SONG REQUEST");
         type(form, R.id.input_name_song_request, "Ann");
         type(form, R.id.input_email_song_request, "ann@example.org");

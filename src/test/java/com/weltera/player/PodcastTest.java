@@ -24,7 +24,7 @@ public class PodcastTest extends PlaybackTestBase {
         waitFor(() -> "live".equals(app.currentStreamMode) && player.isPlaying(), 60);
 
         // The tree: channels, then their shows and files as the user opens them; a file plays on demand
-        pickMenu(905);
+        pickMenu(GlobalAppClass.MENU_ID_PODCAST);
         node("Weltera Stories");
         tap("Weltera Radio");
         node("Podcasts");

@@ -69,7 +69,7 @@ public class ScreensTest extends AppTestBase {
         // Notifications and location were allowed earlier: the microphone is the only permission asked for here
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION);
         launch(null, null);
-        pickMenu(903);
+        pickMenu(GlobalAppClass.MENU_ID_SHOUTOUT);
         View v = screen("SHOUT-OUT");
         FragmentShoutout f = (FragmentShoutout) fragment("SHOUT-OUT");
         TextView label = v.findViewById(R.id.label_shoutout);
@@ -123,7 +123,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void infoPageShowsPhoneMailAndWebAsLinks() {
         launch(null, null);
-        pickMenu(906);
+        pickMenu(GlobalAppClass.MENU_ID_INFO_CONTACT);
         TextView text = screen("INFO / CONTACT").findViewById(R.id.text_info_contact);
         assertTrue(text.getText().toString().startsWith("Weltera Radio plays new pop and indie"));
         URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
@@ -139,7 +139,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void pollTakesUpToMaxAnswersSubmitsOnceThenShowsAnswered() {
         launch(null, null);
-        pickMenu(1000);
+        pickMenu(GlobalAppClass.MENU_ID_POLLING_BLOCK_START);
         View v = screen("LISTENER POLLING");
         run(300);
         TextView question = v.findViewById(R.id.poll_question), max = v.findViewById(R.id.poll_max_answers);
@@ -163,17 +163,17 @@ public class ScreensTest extends AppTestBase {
         assertEquals(View.GONE, submit.getVisibility());
 
         // Another poll has its own limit; back on the answered one, it shows as answered
-        pickMenu(1001);
+        pickMenu(GlobalAppClass.MENU_ID_POLLING_BLOCK_START + 1);
         run(300);
         assertEquals("Pick up to two shows for Saturday.", question.getText().toString());
         assertEquals("Choose up to 2 answers.", max.getText().toString());
         assertEquals(View.VISIBLE, submit.getVisibility());
         tapRow(answers, 0); // picked, not sent
-        pickMenu(1000);
+        pickMenu(GlobalAppClass.MENU_ID_POLLING_BLOCK_START);
         run(300);
         assertEquals("You have answered this poll.", max.getText().toString());
         assertEquals(View.GONE, submit.getVisibility());
-        pickMenu(1001); // the pick was not sent: the poll is still open
+        pickMenu(GlobalAppClass.MENU_ID_POLLING_BLOCK_START + 1); // the pick was not sent: the poll is still open
         run(300);
         assertEquals("Choose up to 2 answers.", max.getText().toString());
     }
@@ -248,7 +248,7 @@ public class ScreensTest extends AppTestBase {
     public void songAlertFailedDeleteIsNotToldAsDoneAndGoneScreensStopListening() throws Exception {
         launch(null, null);
         new URL(app.urls.songAlert + "?saAction=create&stationCallSign=W281CM&deviceId=" + app.deviceUuid + "&title=Harbor+Lights&artist=The+Lumen+Keys").openStream().close();
-        pickMenu(902);
+        pickMenu(GlobalAppClass.MENU_ID_SONG_ALERTS);
         ListView alerts = screen("SONG ALERTS").findViewById(R.id.list_song_alerts);
         assertEquals(1, alerts.getAdapter().getCount());
         String url = app.urls.songAlert;
@@ -265,7 +265,7 @@ public class ScreensTest extends AppTestBase {
                 new SongHistoryItem("Low Orbit", "Nova Reed", "", "7:20", ""))));
         View row = a.getView(1, a.getView(0, null, null), null);
         assertEquals("Low Orbit", ((TextView) row.findViewById(R.id.song_history_title)).getText().toString());
-        pickMenu(901);
+        pickMenu(GlobalAppClass.MENU_ID_SONG_HISTORY);
         screen("SONG HISTORY");
         long n = listeners("updateMetadata");
         remove("SONG HISTORY");
@@ -290,20 +290,20 @@ public class ScreensTest extends AppTestBase {
         launch(null, null);
         waitFor(() -> player.isPlaying() && "live".equals(app.currentStreamMode), 40);
         shadowOf(activity).clearNextStartedActivities();
-        Object[][] links = {{908, "https://www.facebook.example/welteraradio"}, {909, "https://www.instagram.example/welteraradio"},
-                {910, "https://www.threads.example/@welteraradio"}, {911, "https://x.example/welteraradio"},
-                {912, "https://www.youtube.example/@welteraradio"}, {919, "https://www.streaming-host.example/mobile-app-privacy/?ASSTNID=STATION_ID"},
-                {2000, "https://www.weltera.example/traffic/"}};
+        Object[][] links = {{GlobalAppClass.MENU_ID_FACEBOOK, "https://www.facebook.example/welteraradio"}, {GlobalAppClass.MENU_ID_INSTAGRAM, "https://www.instagram.example/welteraradio"},
+                {GlobalAppClass.MENU_ID_THREADS, "https://www.threads.example/@welteraradio"}, {GlobalAppClass.MENU_ID_TWITTER, "https://x.example/welteraradio"},
+                {GlobalAppClass.MENU_ID_YOUTUBE, "https://www.youtube.example/@welteraradio"}, {GlobalAppClass.MENU_ID_PRIVACY, "https://www.streaming-host.example/mobile-app-privacy/?ASSTNID=STATION_ID"},
+                {GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START, "https://www.weltera.example/traffic/"}};
         for (Object[] link : links) {
             pickMenu((Integer) link[0]);
             assertEquals(link[1], viewed());
         }
         assertTrue(player.isPlaying()); // Traffic Cam does not pause
-        pickMenu(2001);
+        pickMenu(GlobalAppClass.MENU_ID_CUSTOM_BLOCK_START + 1);
         assertEquals("https://video.streamhost.example/lounge.html", viewed());
         assertFalse(player.isPlaying());
 
-        pickMenu(918);
+        pickMenu(GlobalAppClass.MENU_ID_SHARE);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());

@@ -47,8 +47,8 @@ public class StationsTest extends AppTestBase {
         launch(null, null);
         // past the prerolls, whose end opens the start screen; a poll is open when the station changes
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SONG HISTORY") != null, 60);
-        pickMenu(1000);
-        pickMenu(907);
+        pickMenu(GlobalAppClass.MENU_ID_POLLING_BLOCK_START);
+        pickMenu(GlobalAppClass.MENU_ID_OTHER_STATIONS);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("OTHER STATIONS") != null, 10);
         ListView list = view(R.id.list_other_stations);
         waitFor(() -> list.getChildCount() >= 2, 20);
@@ -88,7 +88,7 @@ public class StationsTest extends AppTestBase {
         assertEquals(configs + 1, StandIn.count("config:WPOD"));
         assertEquals("WPOD", app.callSign);
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("LOGIN") != null, 20);
-        pickMenu(1000);
+        pickMenu(GlobalAppClass.MENU_ID_POLLING_BLOCK_START);
         run(300);
         assertEquals("Should the daily desk start earlier?", ((TextView) view(R.id.poll_question)).getText().toString());
     }
