@@ -79,8 +79,8 @@ public class Advertising {
                             jsToBeExecuted[0] = null;
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         });
         getAdThread.start();
@@ -120,8 +120,8 @@ public class Advertising {
                         }
                     }
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         });
         getAdThread.start();
@@ -155,14 +155,14 @@ public class Advertising {
                                 JSONObject resultObj = new JSONObject();
                                 URL vast_tag_url = new URL(adObj.getJSONObject("adCampaignAssets").getJSONObject(assetType).getString("mediaCode"));
                                 Log.d("CIRRUSDEBUG", "Parsing VAST tag:" + vast_tag_url);
-                                DocumentBuilderFactory DocBuilderFactory = DocumentBuilderFactory.newInstance();
+                                DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
                                 try {
-                                    DocBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+                                    docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
                                 } catch (ParserConfigurationException ignored) {
                                     // Parser does not support this feature
                                 }
-                                DocumentBuilder DocBuilder = DocBuilderFactory.newDocumentBuilder();
-                                Document doc = DocBuilder.parse(new InputSource(vast_tag_url.openStream()));
+                                DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
+                                Document doc = docBuilder.parse(new InputSource(vast_tag_url.openStream()));
                                 doc.getDocumentElement().normalize();
                                 if (doc.getElementsByTagName("Ad").item(0) != null) {
                                     //VAST tag holds an ad (an Error in it only tracks errors). Fetch its variables.
@@ -237,8 +237,8 @@ public class Advertising {
                         }
                     }
                 }
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         });
         getAdThread.start();
