@@ -953,7 +953,7 @@ public class Util {
         }
     }
 
-    public Boolean getSongAlerts(String did) {
+    public Boolean getSongAlerts(String deviceId) {
         appConfig.currentSongAlerts.clear();
 
         if (backgroundThread != null) {
@@ -963,7 +963,7 @@ public class Util {
 
         backgroundThread = new Thread(() -> {
             try {
-                URL reqUrl = new URL(appConfig.urls.songAlert + "?saAction=list&stationCallSign=" + appConfig.callSign + "&deviceId=" + did);
+                URL reqUrl = new URL(appConfig.urls.songAlert + "?saAction=list&stationCallSign=" + appConfig.callSign + "&deviceId=" + deviceId);
                 HttpURLConnection urlConnection = (HttpURLConnection) reqUrl.openConnection();
                 urlConnection.connect();
 
@@ -1008,7 +1008,7 @@ public class Util {
         return true;
     }
 
-    public Boolean addSongAlert(String did, String title, String artist) {
+    public Boolean addSongAlert(String deviceId, String title, String artist) {
         Boolean itemExists = false;
 
         try {
@@ -1034,7 +1034,7 @@ public class Util {
 
             backgroundThread = new Thread(() -> {
                 try {
-                    URL addUrl = new URL(appConfig.urls.songAlert + "?saAction=create&stationCallSign=" + appConfig.callSign + "&deviceId=" + did + "&title=" + URLEncoder.encode(title) + "&artist=" + URLEncoder.encode(artist));
+                    URL addUrl = new URL(appConfig.urls.songAlert + "?saAction=create&stationCallSign=" + appConfig.callSign + "&deviceId=" + deviceId + "&title=" + URLEncoder.encode(title) + "&artist=" + URLEncoder.encode(artist));
 
                     HttpURLConnection urlConnection = (HttpURLConnection) addUrl.openConnection();
                     urlConnection.connect();
@@ -1069,7 +1069,7 @@ public class Util {
 
             try {
                 backgroundThread.join();
-                getSongAlerts(did);
+                getSongAlerts(deviceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
