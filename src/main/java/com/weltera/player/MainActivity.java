@@ -1075,7 +1075,6 @@ public class MainActivity extends AppCompatActivity {
                     menuIcon.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#" + appConfig.colors.text), PorterDuff.Mode.MULTIPLY));
                     toolbar.setBackgroundColor(Color.parseColor("#" + appConfig.colors.titleBar));
                     toolbar.setTitleTextColor(Color.parseColor("#" + appConfig.colors.text));
-                    toolbar.setTitle( !appConfig.stationSlogan.equals("") ? appConfig.stationSlogan : getString(R.string.app_name) );
 
                     Window window = getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
